@@ -3142,7 +3142,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
     }
 
-    private static void setHeader(HttpConnection con, String name, String value)
+    private static void setHeader(HttpConnection con, String name, String value) throws IOException
     {
         if (value != null)
         {
@@ -3153,7 +3153,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Stores the JSESSIONID cookie set by a connection.
      */
-    private static void storeCookies(HttpConnection con)
+    private static void storeCookies(HttpConnection con) throws IOException
     {
         // Header keys are walked by index until getHeaderFieldKey returns null. Each Set-Cookie
         // value is split on ';' and only a JSESSIONID= part is kept; the last one seen wins.

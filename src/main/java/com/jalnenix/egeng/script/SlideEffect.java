@@ -1,0 +1,6 @@
+package com.jalnenix.egeng.script;
+
+/** SKELETON */
+final class SlideEffect extends Effect {
+    SlideEffect(int flags, Object[] node) { super(flags, node); }
+}

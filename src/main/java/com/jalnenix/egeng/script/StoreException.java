@@ -1,0 +1,6 @@
+package com.jalnenix.egeng.script;
+
+/** SKELETON */
+class StoreException extends Exception {
+    StoreException(String message) { super(message); }
+}
