@@ -123,7 +123,7 @@ public final class ArrayOps {
     static int flagsThree(Object[] item) { return 0; }
     static int flagsFour(Object[] item) { return 0; }
 
-    // ---- record stores, streams (issue: record stores) -----------------------------------
+    // ==== REGION records: owned by the record-store developer ====
     static Object[] openStore(String name) { return null; }
     static void closeStore(Object[] store) { }
     static String recordStoreName(Object[] store) { return null; }
@@ -146,11 +146,13 @@ public final class ArrayOps {
     static void closeStream(OutputStream out) { }
     static void closeConnection(Connection con) { }
     public static String defaultFileRoot() { return null; }
+    // ==== END REGION records ====
 
-    // ---- popups and effects (issue: effects and popups) ----------------------------------
+    // ==== REGION popups: owned by the effects developer ====
     static final String[] POPUP_KEYS = {};
     static void openPopup(String name, String url1, String url2, boolean soft, ScriptContext ctx) { }
     static void closePopup(ScriptContext ctx) { }
     static void dispatch(Object[] popup, Command command) { }
     static void setEffect(Object[] node, Effect effect) { }
+    // ==== END REGION popups ====
 }

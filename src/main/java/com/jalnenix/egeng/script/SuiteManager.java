@@ -16,8 +16,10 @@ final class SuiteManager {
     static int countRuns(String name, String vendor, String a, String b) { return 0; }
     static String getProperty(String id, String key) { return ""; }
     static void resetSuites() { }
+    // ==== REGION phone store: owned by the phone-store developer ====
     static void setPersistence(int gameId, String mode, String op) { }
     static void writeCache() { }
     static void deleteMessage(String key) { }
     static void markOld(String key) { }
+    // ==== END REGION phone store ====
 }
