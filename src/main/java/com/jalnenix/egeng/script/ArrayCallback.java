@@ -9,5 +9,5 @@ interface ArrayCallback {
     void drawBox(int height, boolean marked, int style, int font, int border, boolean focused);
 
     /** Draws one piece of an item: an icon key or a line of text. */
-    void drawPiece(Object piece, int font);
+    void drawPiece(String piece, boolean icon);
 }

@@ -2,9 +2,46 @@ package com.jalnenix.egeng.script;
 
 import javax.microedition.midlet.MIDlet;
 
-/** SKELETON */
+/**
+ * Starts and stops the engine.
+ */
 public final class Engine {
-    public static void init(MIDlet midlet) { }
-    public static void start(MIDlet midlet) { }
-    public static void shutdown() { }
+
+    private Engine() {
+    }
+
+    /** Sets up the platform, settings, canvas, stores, suite and message properties. */
+    public static void init(MIDlet midlet) {
+        ArrayOps.midlet = midlet;
+        ArrayOps.platform = System.getProperty("microedition.platform");
+        ScriptCommand.initCalendar();
+        ScriptCommand.disableOptionalApis();
+        try {
+            ArrayOps.loadProperties(ScriptCommand.loadBytes("/midc.properties.txt", false, null));
+        } catch (RuntimeException e) {
+            // Without a settings file the defaults hold.
+        }
+        ArrayOps.engine = new EngineSettings(true);
+        ArrayOps.engine.softKeys = new EngineSettings("true".equals(ScriptCommand.settings.get("soft-keys")));
+        ArrayOps.screen = new ScreenCanvas();
+        ScriptCommand.init();
+        ScriptCommand.refreshSuites();
+        ScriptCommand.refreshMessages();
+    }
+
+    /** Opens the start screen (setting "start", default /start.xml). */
+    public static void start(MIDlet midlet) {
+        try {
+            String start = (String) ScriptCommand.settings.get("start");
+            ScriptCommand.openScreen(start == null ? "/start.xml" : start, null);
+        } catch (ScriptCommand e) {
+            ArrayOps.reportError(e);
+        }
+    }
+
+    /** Stops the scheduler and closes the stores. */
+    public static void shutdown() {
+        Scheduler.stop();
+        ScriptCommand.closeStores();
+    }
 }
