@@ -34,8 +34,8 @@ public final class Engine {
         try {
             String start = (String) ScriptCommand.settings.get("start");
             ScriptCommand.openScreen(start == null ? "/start.xml" : start, null);
-        } catch (ScriptCommand e) {
-            ArrayOps.reportError(e);
+        } catch (RuntimeException e) {
+            ArrayOps.reportError(e instanceof ScriptCommand ? (ScriptCommand) e : new ScriptCommand(0, e));
         }
     }
 

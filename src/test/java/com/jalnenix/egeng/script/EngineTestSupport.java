@@ -1,0 +1,36 @@
+package com.jalnenix.egeng.script;
+
+/**
+ * Boots MicroEmulator's headless device with the launcher in this JVM (system class loader, memory
+ * record stores), then opens screens and runs commands the way scripts do.
+ */
+public final class EngineTestSupport {
+
+    private static int screens;
+
+    /** Starts the emulator and the MIDlet once; waits until the engine has tried its start screen. */
+    public static synchronized void start() throws InterruptedException {
+        if (ArrayOps.midlet == null) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "com.jalnenix.midlets.Main"});
+        }
+        for (int i = 0; i < 200 && ArrayOps.screenCount() == 0; i++) {
+            Thread.sleep(50);
+        }
+        ArrayOps.cacheLimit = 1 << 20;
+    }
+
+    /** Opens a screen document (given as text) the way "mai open" does; returns its context. */
+    public static ScriptContext open(String xml) {
+        String name = "/test" + screens++ + ".xml";
+        ScriptCommand.cacheBytes(name, ArrayOps.textBytes(xml));
+        ScriptCommand.openScreen(name, null);
+        return ArrayOps.currentContext();
+    }
+
+    /** Runs one command node, such as &lt;c t="pie" p1="set" url1="a" url2="b"/&gt;, in ctx. */
+    public static Object run(ScriptContext ctx, String command) {
+        return ScriptCommand.executeCommand(ArrayOps.parseStore(ArrayOps.textBytes(command), null), ctx);
+    }
+}
