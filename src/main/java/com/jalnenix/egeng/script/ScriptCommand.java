@@ -2112,6 +2112,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                                 int afterLast = ArrayOps.countNodes(lst);
                                 if (afterLast >= i1)
                                     ArrayOps.setPos(lst, i1 + 1);
+                                break;
                             }
                         }
                     }
@@ -2469,7 +2470,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 // that uses it is never loaded there. Any failure installs the fallback, whose
                 // methods return fixed "not detected" texts.
                 Class.forName("javax.microedition.media.Manager");
-                mediaHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.a.br").newInstance();
+                mediaHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.script.SoundPlayer").newInstance();
             }
             catch (Exception e)
             {
@@ -2501,7 +2502,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             try
             {
                 Class.forName("javax.microedition.media.control.VideoControl");
-                videoHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.a.cb").newInstance();
+                videoHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.script.VideoPlayer").newInstance();
             }
             catch (Exception e)
             {
@@ -2584,7 +2585,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             try
             {
                 Class.forName("javax.wireless.messaging.Message");
-                ScriptCommand.smsHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.a.ca").newInstance();
+                ScriptCommand.smsHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.script.SmsSender").newInstance();
             }
             catch (Exception e)
             {
@@ -2638,7 +2639,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             Class.forName("javax.microedition.lcdui.game.GameCanvas");
             // Unlike the other handlers, this one is probed and created again on every call.
-            telHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.a.aa").newInstance();
+            telHandler = (ScriptCommand) Class.forName("com.jalnenix.egeng.script.PlatformRequest").newInstance();
         }
         catch (Exception e)
         {
@@ -2752,7 +2753,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     {
         try
         {
-            if ((byteCache == null ? false : byteCache.contains(name)) || isInStore(name) || isInJar(name))
+            if ((byteCache == null ? false : byteCache.containsKey(name)) || isInStore(name) || isInJar(name))
             {
                 return true;
             }

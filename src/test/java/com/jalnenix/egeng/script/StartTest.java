@@ -1,6 +1,7 @@
 package com.jalnenix.egeng.script;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -17,7 +18,10 @@ public class StartTest {
         ScriptContext ctx = ArrayOps.currentContext();
         assertTrue(ArrayOps.isSameScreen(ctx));
         assertTrue(ArrayOps.isReady((Object[]) ctx.getVar("games")));
+        EngineTestSupport.run(ctx, "<c t='pie' p1='set' url1='x' url2='y'/>");
+        EngineTestSupport.run(ctx, "<c t='ca' p1='store' url1='/kept.txt'/>");
+        assertNotNull(ScriptCommand.readFromStore("/kept.txt"));
         ctx.runScript("quit");
-        System.out.println("after quit");
+        assertNull(ScriptCommand.readFromStore("/kept.txt"));
     }
 }
