@@ -1147,7 +1147,9 @@ public final class ArrayOps {
         }
         PopupMenu menu = (PopupMenu) canvas.popup[PEER];
         for (int i = 0; i < menu.commands.length; i++) {
-            canvas.removeCommand(menu.commands[i]);
+            if (menu.commands[i] != null) {
+                canvas.removeCommand(menu.commands[i]);
+            }
         }
         menu.close();
         canvas.popup = null;

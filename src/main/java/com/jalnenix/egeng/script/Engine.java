@@ -16,6 +16,9 @@ public final class Engine {
         ArrayOps.platform = System.getProperty("microedition.platform");
         ScriptCommand.initCalendar();
         ScriptCommand.disableOptionalApis();
+        ArrayOps.screen = new ScreenCanvas();
+        // The stores open first, so that settings stored by a batch are found before the jar's.
+        ScriptCommand.init();
         try {
             ArrayOps.loadProperties(ScriptCommand.loadBytes("/midc.properties.txt", false, null));
         } catch (RuntimeException e) {
@@ -23,7 +26,6 @@ public final class Engine {
         }
         ArrayOps.engine = new EngineSettings(true);
         ArrayOps.engine.softKeys = new EngineSettings("true".equals(ScriptCommand.settings.get("soft-keys")));
-        ArrayOps.screen = new ScreenCanvas();
         ScriptCommand.init();
         ScriptCommand.refreshSuites();
         ScriptCommand.refreshMessages();
