@@ -1,6 +1,11 @@
 package com.sonyericsson.ams;
 
-/** SKELETON stand-in */
+/**
+ * Stand-in for the phone application manager's exception:
+ * The suite's descriptor (JAD) cannot be read or lacks a required attribute.
+ */
 public class InvalidDescriptorException extends Exception {
-    public InvalidDescriptorException(String message) { super(message); }
+    public InvalidDescriptorException(String message) {
+        super(message);
+    }
 }

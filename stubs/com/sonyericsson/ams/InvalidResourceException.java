@@ -1,6 +1,11 @@
 package com.sonyericsson.ams;
 
-/** SKELETON stand-in */
+/**
+ * Stand-in for the phone application manager's exception:
+ * The suite's JAR is no JAR or does not match its descriptor.
+ */
 public class InvalidResourceException extends Exception {
-    public InvalidResourceException(String message) { super(message); }
+    public InvalidResourceException(String message) {
+        super(message);
+    }
 }

@@ -3678,7 +3678,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     {
         Hashtable hYe = new Hashtable();
 
-        String prefix = "MidletSuite." + index;
+        String prefix = "MidletSuite." + index + ".";
 
         // Update size
         int c = Integer.parseInt((String) properties.remove(

@@ -9,11 +9,16 @@ public final class EngineTestSupport {
     private static int screens;
 
     /** Starts the emulator and the MIDlet once; waits until the engine has tried its start screen. */
-    public static synchronized void start() throws InterruptedException {
+    public static synchronized void start() throws Exception {
         if (ArrayOps.midlet == null) {
             System.setProperty("java.awt.headless", "true");
+            java.io.File jad = java.io.File.createTempFile("launcher", ".jad");
+            jad.deleteOnExit();
+            java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
+            out.write("MIDlet-Name: Launcher\nMIDlet-Vendor: Jalnenix\nMIDlet-Version: 1.0.0\n".getBytes());
+            out.close();
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "com.jalnenix.midlets.Main"});
+                "--propertiesjad", jad.getPath(), "com.jalnenix.midlets.Main"});
         }
         for (int i = 0; i < 200 && ArrayOps.screenCount() == 0; i++) {
             Thread.sleep(50);
