@@ -38,4 +38,14 @@ public final class EngineTestSupport {
     public static Object run(ScriptContext ctx, String command) {
         return ScriptCommand.executeCommand(ArrayOps.parseStore(ArrayOps.textBytes(command), null), ctx);
     }
+
+    /** Runs a command that must fail with an error of the given kind. */
+    public static void expectKind(int kind, ScriptContext ctx, String command) {
+        try {
+            run(ctx, command);
+            org.junit.Assert.fail(command);
+        } catch (ScriptCommand e) {
+            org.junit.Assert.assertEquals(e.getMessage(), kind, e.getKind());
+        }
+    }
 }

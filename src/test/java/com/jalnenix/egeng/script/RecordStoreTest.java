@@ -3,7 +3,6 @@ package com.jalnenix.egeng.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.jalnenix.egeng.vmlayer.MidletSuiteManager;
 import com.sun.net.httpserver.HttpServer;
@@ -86,15 +85,6 @@ public class RecordStoreTest {
         return r;
     }
 
-    private static void expectKind(int kind, ScriptContext ctx, String command) {
-        try {
-            run(ctx, command);
-            fail(command);
-        } catch (ScriptCommand e) {
-            assertEquals(e.getMessage(), kind, e.getKind());
-        }
-    }
-
     /** A batch file: count, then name, length and bytes of each record. */
     private static byte[] batch(String... namesAndTexts) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -131,7 +121,7 @@ public class RecordStoreTest {
         run(c, "<c t='ca2' p1='clear'/>");
         assertEquals("null null null null 0", stored("/j") + " " + stored("/b/1") + " " + stored("/b/3") + " " + stored("/s")
             + " " + stored("/o").indexOf("<data>"));
-        expectKind(3, c, "<c t='ca' p1='nope'/>");
+        EngineTestSupport.expectKind(3, c, "<c t='ca' p1='nope'/>");
     }
 
     @Test
@@ -158,7 +148,7 @@ public class RecordStoreTest {
         run(c, "<c t='pie' p1='load' url1='/p.xml' url2='ok'/>");
         run(c, "<c t='pie' p1='load' url1='/q.xml' url2='ko'/>");
         assertEquals("loaded true false", c.getText("p") + " " + c.getText("ok") + " " + c.getText("ko"));
-        expectKind(3, c, "<c t='pie' p1='load' url1='/q.xml'/>");
+        EngineTestSupport.expectKind(3, c, "<c t='pie' p1='load' url1='/q.xml'/>");
     }
 
     @Test
@@ -177,12 +167,12 @@ public class RecordStoreTest {
         run(reply, "<c t='com' p1='rsend' url1='/x/r2'/>");
         assertEquals(screens + " GET", ArrayOps.screenCount() + " " + ArrayOps.currentContext().getText("m"));
         assertTrue(heard.toString(), heard.toString().matches("(?s).*GET /x/r1 \\d+\\*\\d+\\*\\d+n?c a1 JSESSIONID=j7\nGET /x/r0 .*"));
-        expectKind(2, c, "<c t='com' p1='send' url1='/x/r3'/>");
-        expectKind(2, c, "<c t='com' p1='send' url1='/x/e'/>");
+        EngineTestSupport.expectKind(2, c, "<c t='com' p1='send' url1='/x/r3'/>");
+        EngineTestSupport.expectKind(2, c, "<c t='com' p1='send' url1='/x/e'/>");
         ScriptCommand.settings.put("conn-timeout", "1");
         long start = System.currentTimeMillis();
         try {
-            expectKind(2, c, "<c t='com' p1='send' url1='/x/s'/>");
+            EngineTestSupport.expectKind(2, c, "<c t='com' p1='send' url1='/x/s'/>");
         } finally {
             ScriptCommand.settings.remove("conn-timeout");
         }

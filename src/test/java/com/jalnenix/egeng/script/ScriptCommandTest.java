@@ -3,7 +3,6 @@ package com.jalnenix.egeng.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -28,15 +27,6 @@ public class ScriptCommandTest {
 
     private static void run(ScriptContext ctx, String command) {
         EngineTestSupport.run(ctx, command);
-    }
-
-    private static void expectKind(int kind, ScriptContext ctx, String command) {
-        try {
-            run(ctx, command);
-            fail(command);
-        } catch (ScriptCommand e) {
-            assertEquals(e.getMessage(), kind, e.getKind());
-        }
     }
 
     @Test
@@ -86,9 +76,9 @@ public class ScriptCommandTest {
             run(ctx, "<c t='if' " + cases[i][0] + " p2='T' p3='F'/>");
             assertEquals(cases[i][0], cases[i][1], ctx.getText("r"));
         }
-        expectKind(3, ctx, "<c t='if' p1='like' url1='a' url2='b'/>");
-        expectKind(3, ctx, "<c t='if' p1='nlt' url1='a' url2='b' p4='x'/>");
-        expectKind(3, ctx, "<c t='if' p1='nlt' url1='1' url2='b+' p2='T' p3='F'/>");
+        EngineTestSupport.expectKind(3, ctx, "<c t='if' p1='like' url1='a' url2='b'/>");
+        EngineTestSupport.expectKind(3, ctx, "<c t='if' p1='nlt' url1='a' url2='b' p4='x'/>");
+        EngineTestSupport.expectKind(3, ctx, "<c t='if' p1='nlt' url1='1' url2='b+' p2='T' p3='F'/>");
     }
 
     @Test
@@ -165,8 +155,8 @@ public class ScriptCommandTest {
             && out.indexOf("<data form=\"\"><l n=\"m\" pre=\"\" count=\"1\"><v te=\"x\" va=\"9\"/></l></data>") > 0);
         run(ctx, "<c t='ui' p1='set-style' url1='m' url2='style' url3='2' url4='font' url5='1' url6='border' url7='3'/>");
         assertEquals(ArrayOps.packStyle(2, 1, 3), ArrayOps.styleBits(multi));
-        expectKind(3, ctx, "<c t='ui' p1='set-style' url1='m' url2='font' url3='big'/>");
-        expectKind(5, ctx, "<c t='lst' p1='size' url1='title' url2='n'/>");
+        EngineTestSupport.expectKind(3, ctx, "<c t='ui' p1='set-style' url1='m' url2='font' url3='big'/>");
+        EngineTestSupport.expectKind(5, ctx, "<c t='lst' p1='size' url1='title' url2='n'/>");
         run(ctx, "<c t='ui' p1='del' url1='m'/>");
     }
 }
