@@ -1,6 +1,12 @@
 package com.jalnenix.egeng.script;
 
-/** SKELETON */
-class StoreException extends Exception {
-    StoreException(String message) { super(message); }
+/**
+ * Thrown when the phone store cannot be read or written.
+ */
+class StoreException extends Exception
+{
+    StoreException(String message)
+    {
+        super(message);
+    }
 }

@@ -248,7 +248,7 @@ final class SuiteManager
     }
 
     /**
-     * Writes the phone store out.
+     * Writes the phone store out by closing it; its next use reads it back.
      */
     static void writeCache() throws StoreException
     {
