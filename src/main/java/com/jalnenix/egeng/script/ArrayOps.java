@@ -866,7 +866,6 @@ public final class ArrayOps {
         return state(list)[1] == listOf(list).indexOf(item) ? 1 : 0;
     }
 
-    // ==== REGION records: owned by the record-store developer ====
     // A store is a small file system on one record store: 0 the record store's name, 1 the index
     // (file name -> int[] {record id, size}), 2 the pending records of a batch, 3 int[] {their size}.
     // Record 1 of the record store holds the index: a count, then name (UTF), record id, size.
@@ -1109,9 +1108,7 @@ public final class ArrayOps {
             return null;
         }
     }
-    // ==== END REGION records ====
 
-    // ==== REGION popups: owned by the effects developer ====
     /** The keys a popup can bind: the left and the right soft key. */
     static final String[] POPUP_KEYS = {"soft1", "soft2"};
 
@@ -1170,5 +1167,4 @@ public final class ArrayOps {
         node[EFFECT] = effect;
         canvas().repaint();
     }
-    // ==== END REGION popups ====
 }

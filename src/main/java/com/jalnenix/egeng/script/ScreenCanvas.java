@@ -41,7 +41,7 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         added.removeAllElements();
         if (ctx != screen) {
             top = 0;
-            popup = null;
+            ArrayOps.closePopup(screen);
         }
         ctx = screen;
         screen.canvas = this;

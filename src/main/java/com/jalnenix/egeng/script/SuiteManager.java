@@ -236,7 +236,6 @@ final class SuiteManager
         return count == null ? 0 : count.intValue();
     }
 
-    // ==== REGION phone store: owned by the phone-store developer ====
     /**
      * Records the payment mode of a game in the phone store and lists the suites again, so
      * that their pmode shows it.
@@ -276,5 +275,4 @@ final class SuiteManager
     {
         return (Integer) ScriptCommand.resolveProperty(key.substring(1));
     }
-    // ==== END REGION phone store ====
 }
