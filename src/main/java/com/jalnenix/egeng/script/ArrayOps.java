@@ -332,7 +332,7 @@ public final class ArrayOps {
     /**
      * Registers nodes in a context: with root false the children of node, with root true node
      * itself. Scripts and Commands go to the context; named nodes become variables; texts and
-     * lists are shown, in order; every other node is handed on in out.
+     * lists are shown, in order; named list items are variables too; every other node is handed on in out.
      */
     static void collect(ScriptContext ctx, Object[] node, Hashtable vars, Vector commands, Vector nodes, Vector out, boolean root) {
         if (!root) {
@@ -354,6 +354,12 @@ public final class ArrayOps {
                 Object old = vars.put(name, node);
                 if (old != null) {
                     nodes.removeElement(old);
+                }
+            }
+            for (int i = 0; isReady(node) && i < size(node); i++) {
+                String item = param(item(node, i), "n");
+                if (item != null) {
+                    vars.put(item, item(node, i));
                 }
             }
             if ("t".equals(tag) || "l".equals(tag)) {

@@ -123,7 +123,7 @@ public class ScriptCommandTest {
     @Test
     public void listCommandsAndKeys() {
         ScriptCommand.cacheBytes("/item.xml", ArrayOps.textBytes("<v src='/img/deficon.png'/>"));
-        ScriptContext ctx = open("<l n='l' pre='i' action='T'><v te='a' va='1'/><v te='b' va='2'/></l>"
+        ScriptContext ctx = open("<l n='l' pre='i' action='T'><v te='a' va='1'/><v n='second' te='b' va='2'/></l><v n='extra' te='e' va='7'/>"
             + "<l n='m' multi='true'><v te='x' va='9'/><v te='y' va='8'/></l><v n='title'>T</v>"
             + "<s n='each'><c t='pie' p1='cat' var1='acc' var2='val' p2='acc'/></s>");
         run(ctx, "<c t='lst' p1='add' url1='l' url2='c' url3='3' p2='1'/>");
@@ -137,10 +137,13 @@ public class ScriptCommandTest {
         assertEquals("215512", ctx.getText("acc"));
         ArrayOps.fire(ctx.getCanvas(), -1, Canvas.FIRE);
         assertEquals("1 a T", ctx.getText("l.value") + " " + ctx.getText("l.text") + " " + ctx.getText("r"));
-        Object[] list = (Object[]) ctx.getVar("l");
-        ArrayOps.select((Object[]) ArrayOps.listOf(list).elementAt(2), null);
+        run(ctx, "<c t='pie' p1='sel' url1='second'/>");
         run(ctx, "<c t='pie' p1='fire'/>");
         assertEquals("2", ctx.getText("l.value"));
+        run(ctx, "<c t='ui' p1='del' url1='second'/>");
+        run(ctx, "<c t='ui' p1='add' url1='extra' url2='l'/>");
+        assertEquals("new T,a,e", ArrayOps.textAt((Object[]) ctx.getVar("l"), 0) + "," + ArrayOps.textAt((Object[]) ctx.getVar("l"), 1)
+            + "," + ArrayOps.textAt((Object[]) ctx.getVar("l"), 2));
         Object[] multi = (Object[]) ctx.getVar("m");
         ArrayOps.setPos(multi, 1);
         ArrayOps.fire(multi, -1, Canvas.FIRE);
