@@ -47,7 +47,14 @@ public class ScriptCommandTest {
         run(ArrayOps.currentContext(), "<c t='mai' p1='back' url3='T'/>");
         assertEquals("T", root.getText("r"));
         assertTrue(ArrayOps.isSameScreen(root));
-        run(root, "<c t='mai' p1='open' url1='/two.xml'/>");
+        java.io.File dir = java.nio.file.Files.createTempDirectory("www").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "reply.xml").toPath(), "<data><v n='m'>posted</v></data>".getBytes());
+        com.sun.net.httpserver.HttpServer server = contentserver.ContentServer.start(0, dir);
+        run(root, "<c t='mai' p1='open' url1='/two.xml' url2='http://127.0.0.1:" + server.getAddress().getPort()
+            + "/reply.xml' url4='a=1'/>");
+        server.stop(0);
+        assertEquals("posted a=1", ArrayOps.currentContext().getText("m") + " "
+            + new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "post.log").toPath())));
         run(ArrayOps.currentContext(), "<c t='mai' p1='start'/>");
         assertEquals(1, ArrayOps.screenCount());
         run(root, "<c t='mai' p1='ws' url1='disabled'/>");
