@@ -88,15 +88,12 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         int at = -top;
         for (int i = 0; i < ctx.nodes.size(); i++) {
             Object[] node = (Object[]) ctx.nodes.elementAt(i);
-            int height = paintPlain(null, node, 0, at, getWidth());
-            if (graphics == null) {
-                at += height;
-            } else if (node[ArrayOps.EFFECT] != null) {
-                ((Effect) node[ArrayOps.EFFECT]).paint(this, graphics, node, 0, at, getWidth(), height);
-                at += height;
-            } else {
-                at += paintPlain(graphics, node, 0, at, getWidth());
+            Effect effect = (Effect) node[ArrayOps.EFFECT];
+            int height = paintPlain(effect == null ? graphics : null, node, 0, at, getWidth());
+            if (graphics != null && effect != null) {
+                effect.paint(this, graphics, node, 0, at, getWidth(), height);
             }
+            at += height;
         }
     }
 
@@ -117,13 +114,13 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         }
         int bits = ArrayOps.styleBits(node);
         Font f = fontFor(ArrayOps.fontOf(bits));
+        Vector lines = lines(node, f, w);
         if (graphics != null) {
             graphics.setColor(BACKGROUNDS[ArrayOps.styleOf(bits) % BACKGROUNDS.length]);
-            graphics.fillRect(left, at, w, lines(node, f, w).size() * f.getHeight() + 2);
+            graphics.fillRect(left, at, w, lines.size() * f.getHeight() + 2);
             graphics.setColor(0);
             graphics.setFont(f);
         }
-        Vector lines = lines(node, f, w);
         for (int i = 0; i < lines.size(); i++) {
             if (graphics != null) {
                 graphics.drawString((String) lines.elementAt(i), left + 2, at + 1, Graphics.TOP | Graphics.LEFT);
