@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,7 +16,6 @@ final class PopupMenu {
 
     private final Object[] node;
     private final String[] actions = new String[2];
-    private final String[] labels = new String[2];
     final Command[] commands = new Command[2];
     private int left;
     private int top;
@@ -29,7 +27,6 @@ final class PopupMenu {
     }
 
     void setKey(int idx, String label, String action) {
-        labels[idx] = label;
         actions[idx] = action;
         commands[idx] = new Command(label, idx == 0 ? Command.BACK : Command.OK, idx);
     }
@@ -46,7 +43,7 @@ final class PopupMenu {
     /** Forgets the key bindings. */
     void close() {
         for (int i = 0; i < 2; i++) {
-            labels[i] = actions[i] = null;
+            actions[i] = null;
             commands[i] = null;
         }
     }
@@ -55,9 +52,7 @@ final class PopupMenu {
     void paint(ScreenCanvas canvas, Graphics g) {
         Vector items = ArrayOps.listOf(node);
         int pos = ArrayOps.state(node)[1];
-        Font font = Font.getDefaultFont();
-        boolean keys = ArrayOps.engine.softKeys.isEnabled();
-        int bottom = canvas.getHeight() - (keys ? font.getHeight() + 2 : 0);
+        int bottom = canvas.getHeight() - canvas.softKeyHeight();
         // scroll by whole items so that the focused one shows
         if (pos < first)
             first = pos;
@@ -76,18 +71,6 @@ final class PopupMenu {
         g.drawRect(x, y, w - 1, h - 1);
         for (int i = first; i < last; i++)
             y += canvas.paintItem(g, (Object[]) items.elementAt(i), x + 1, y + 1, w - 2);
-        // bound keys take the place of the screen's soft key labels
-        int half = canvas.getWidth() / 2;
-        for (int i = 0; i < 2 && keys; i++) {
-            if (labels[i] != null) {
-                g.setColor(0xDDDDDD);
-                g.fillRect(i * half, bottom, half, canvas.getHeight() - bottom);
-                g.setColor(0);
-                g.setFont(font);
-                g.drawString(labels[i], i == 0 ? 2 : canvas.getWidth() - 2, bottom + 1,
-                    Graphics.TOP | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
-            }
-        }
     }
 
     private int height(int from, int to) {
@@ -102,7 +85,7 @@ final class PopupMenu {
         ScriptContext ctx = ArrayOps.currentContext();
         int pos = ArrayOps.state(node)[1];
         for (int i = 0; i < 2; i++) {
-            if (actions[i] != null && keyCode == -6 - i) {
+            if (actions[i] != null && keyCode == (i == 0 ? ScreenCanvas.SOFT1 : ScreenCanvas.SOFT2)) {
                 run(i);
                 return true;
             }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 final class ScreenCanvas extends Canvas implements ArrayCallback {
 
     /** Key codes of the left and right soft keys. */
-    private static final int SOFT1 = -6, SOFT2 = -7;
+    static final int SOFT1 = -6, SOFT2 = -7;
     /** Background colours by style; the focused item's colours. */
     private static final int[] BACKGROUNDS = {0xFFFFFF, 0xDDE6FF, 0xFFF2C4, 0xDDFFDD};
     private static final int FOCUS = 0x3355AA;
@@ -198,7 +198,7 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         y += font.getHeight();
     }
 
-    private int softKeyHeight() {
+    int softKeyHeight() {
         return ArrayOps.engine.softKeys.isEnabled() ? Font.getDefaultFont().getHeight() + 2 : 0;
     }
 
@@ -221,9 +221,14 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         graphics.setColor(0);
         graphics.setFont(Font.getDefaultFont());
         for (int n = 0; n < 2; n++) {
+            // a key bound by the open popup shows its label instead of the screen's Command
+            Command command = popup == null ? null : ((PopupMenu) popup[ArrayOps.PEER]).commands[n];
             int i = softCommand(n);
-            if (i >= 0) {
-                graphics.drawString(((Command) ctx.commands.elementAt(i)).getLabel(), n == 0 ? 2 : getWidth() - 2,
+            if (command == null && i >= 0) {
+                command = (Command) ctx.commands.elementAt(i);
+            }
+            if (command != null) {
+                graphics.drawString(command.getLabel(), n == 0 ? 2 : getWidth() - 2,
                     bottom + 1, Graphics.TOP | (n == 0 ? Graphics.LEFT : Graphics.RIGHT));
             }
         }
