@@ -439,6 +439,16 @@ public final class ArrayOps {
         }
     }
 
+    /** Drops the screens above depth that a failed open pushed, and shows the current screen again. */
+    static void abandonScreens(int depth) {
+        while (contexts.size() > depth) {
+            popScreen();
+        }
+        if (!contexts.isEmpty()) {
+            finishScreen();
+        }
+    }
+
     static int screenCount() {
         return contexts.size();
     }

@@ -1695,35 +1695,46 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             ArrayOps.popScreen();
         }
 
-        ScriptContext newState = ArrayOps.createContext(n);
-
-        if (follow != null)
+        // A failed open drops the screens it pushed and shows the current one again.
+        int depth = ArrayOps.screenCount();
+        ScriptContext newState;
+        try
         {
-            // With post data in bad, the data is posted to follow and the reply parsed into the
-            // new state. Without it, the screen is loaded directly. Any failure of the post
-            // becomes kind 2.
-            if (bad == null)
-            {
-                ArrayOps.loadScreen(follow, false, newState);
-            }
-            else
-            {
-                try
-                {
-                    ArrayOps.parseInto(postBytes(follow,
-                        bad.getBytes("utf-8")), newState);
-                }
-                catch (Exception aEx)
-                {
-                    throw new ScriptCommand(2, aEx);
-                }
-            }
-        }
+            newState = ArrayOps.createContext(n);
 
-        System.gc();
-        // Script o runs before the screen is finished, and "__init__" runs only after
-        // finishScreen.
-        newState.runScript(o);
+            if (follow != null)
+            {
+                // With post data in bad, the data is posted to follow and the reply parsed into the
+                // new state. Without it, the screen is loaded directly. Any failure of the post
+                // becomes kind 2.
+                if (bad == null)
+                {
+                    ArrayOps.loadScreen(follow, false, newState);
+                }
+                else
+                {
+                    try
+                    {
+                        ArrayOps.parseInto(postBytes(follow,
+                            bad.getBytes("utf-8")), newState);
+                    }
+                    catch (Exception aEx)
+                    {
+                        throw new ScriptCommand(2, aEx);
+                    }
+                }
+            }
+
+            System.gc();
+            // Script o runs before the screen is finished, and "__init__" runs only after
+            // finishScreen.
+            newState.runScript(o);
+        }
+        catch (RuntimeException aEx)
+        {
+            ArrayOps.abandonScreens(depth);
+            throw aEx;
+        }
         ScriptContext ctx = ArrayOps.currentContext();
         // The state listener is installed again only if the new state asks for refresh and is
         // still the current screen.

@@ -8,7 +8,7 @@ public final class EngineTestSupport {
 
     private static int screens;
 
-    /** Starts the emulator and the MIDlet once; waits until the engine has tried its start screen. */
+    /** Starts the emulator and the MIDlet once; waits until the engine has shown its start screen or its error. */
     public static synchronized void start() throws Exception {
         if (ArrayOps.midlet == null) {
             System.setProperty("java.awt.headless", "true");
@@ -20,7 +20,8 @@ public final class EngineTestSupport {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "com.jalnenix.midlets.Main"});
         }
-        for (int i = 0; i < 200 && ArrayOps.screenCount() == 0; i++) {
+        for (int i = 0; i < 200 && (ArrayOps.midlet == null
+                || javax.microedition.lcdui.Display.getDisplay(ArrayOps.midlet).getCurrent() == null); i++) {
             Thread.sleep(50);
         }
         ArrayOps.cacheLimit = 1 << 20;

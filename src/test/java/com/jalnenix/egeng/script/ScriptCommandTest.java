@@ -50,6 +50,21 @@ public class ScriptCommandTest {
         java.io.File dir = java.nio.file.Files.createTempDirectory("www").toFile();
         java.nio.file.Files.write(new java.io.File(dir, "reply.xml").toPath(), "<data><v n='m'>posted</v></data>".getBytes());
         com.sun.net.httpserver.HttpServer server = contentserver.ContentServer.start(0, dir);
+        // a failed open, or a failing "" script, leaves the screen it came from current and working
+        ScriptCommand.cacheBytes("/bad.xml", ArrayOps.textBytes("<screen><s n=''><c t='mai' p1='nosuch'/></s></screen>"));
+        ScriptContext from = open("<l n='l' action='T'><v te='a'/></l><cmd n='No' type='ok' go='F'/>");
+        EngineTestSupport.expectKind(2, from, "<c t='mai' p1='open' url1='http://127.0.0.1:"
+            + server.getAddress().getPort() + "/missing.xml'/>");
+        EngineTestSupport.expectKind(3, from, "<c t='mai' p1='open' url1='/bad.xml'/>");
+        assertEquals(depth + 1, ArrayOps.screenCount());
+        assertTrue(ArrayOps.isSameScreen(from));
+        ScreenCanvas canvas = (ScreenCanvas) ArrayOps.screen;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals("T", from.getText("r"));
+        org.microemu.MIDletBridge.getMIDletAccess(ArrayOps.midlet).getDisplayAccess()
+            .commandAction((Command) from.commands.elementAt(0), canvas);
+        assertEquals("F", from.getText("r"));
+        run(from, "<c t='mai' p1='back'/>");
         run(root, "<c t='mai' p1='open' url1='/two.xml' url2='http://127.0.0.1:" + server.getAddress().getPort()
             + "/reply.xml' url4='a=1'/>");
         server.stop(0);
