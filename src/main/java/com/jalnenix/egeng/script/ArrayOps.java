@@ -721,9 +721,13 @@ public final class ArrayOps {
         return size(list);
     }
 
+    /** The item that select focused in a list: the next commitList keeps the focus on it. */
+    private static Object[] selected;
+
     /** Moves the focus of a list to an index. */
     static void setPos(Object[] list, int pos) {
         state(list)[1] = pos;
+        selected = null;
     }
 
     /** Focuses item in list, or with a null item the item node in its own list. */
@@ -731,6 +735,7 @@ public final class ArrayOps {
         Object[] list = item == null ? listOwner(node) : node;
         if (list != null) {
             setPos(list, listOf(list).indexOf(item == null ? node : item));
+            selected = item;
         }
     }
 
@@ -742,6 +747,10 @@ public final class ArrayOps {
     /** Keeps the focus in range after a change and repaints. */
     static void commitList(Object[] list) {
         int[] state = state(list);
+        if (selected != null && listOf(list).contains(selected)) {
+            state[1] = listOf(list).indexOf(selected);
+        }
+        selected = null;
         state[1] = Math.max(0, Math.min(state[1], size(list) - 1));
         canvas().repaint();
     }

@@ -26,14 +26,8 @@ final class ResourceLoader {
     /** Registers the image at src in the launcher's jar under key. */
     static void registerIcon(String src, String key) {
         Image image = getIcon(src);
-        try {
-            if (image == null) {
-                image = Image.createImage(src);
-                icons.put(src, image);
-            }
+        if (image != null) {
             icons.put(key, image);
-        } catch (IOException e) {
-            // No such image: the key stays without icon.
         }
     }
 
@@ -55,8 +49,15 @@ final class ResourceLoader {
         }
     }
 
-    /** The icon registered under key; null if none. */
+    /** The icon registered under key, or read once from the jar when key is a path there; null if none. */
     static Image getIcon(String key) {
+        if (!icons.containsKey(key) && key.startsWith("/")) {
+            try {
+                icons.put(key, Image.createImage(key));
+            } catch (IOException e) {
+                // No such image: the key stays without icon.
+            }
+        }
         return (Image) icons.get(key);
     }
 }

@@ -183,5 +183,12 @@ public class ScriptCommandTest {
         EngineTestSupport.expectKind(3, ctx, "<c t='ui' p1='set-style' url1='m' url2='font' url3='big'/>");
         EngineTestSupport.expectKind(5, ctx, "<c t='lst' p1='size' url1='title' url2='n'/>");
         run(ctx, "<c t='ui' p1='del' url1='m'/>");
+        // deleting the focused item focuses the next one; an icon at a jar path is drawn at its height
+        ctx = open("<l n='g'><v te='Alpha'/><v te='Beta'/><v n='gamma' te='Gamma'/><v te='Delta'/><v src='/img/deficon.png'/></l>");
+        Object[] list = (Object[]) ctx.getVar("g");
+        ArrayOps.setPos(list, 2);
+        run(ctx, "<c t='ui' p1='del' url1='gamma'/>");
+        assertEquals("Delta", ArrayOps.textAt(list, ArrayOps.state(list)[1]));
+        assertEquals(16 + 4, ArrayOps.count((Object[]) ArrayOps.listOf(list).elementAt(3)));
     }
 }
