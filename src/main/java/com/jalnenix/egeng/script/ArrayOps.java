@@ -517,6 +517,9 @@ public final class ArrayOps {
         if (pos[0] < expression.length()) {
             throw new NumberFormatException(expression);
         }
+        if (Double.isInfinite(value) || Double.isNaN(value)) {
+            throw new ArithmeticException("Not a finite number: " + expression);
+        }
         return (long) Math.floor(value + 0.5);
     }
 

@@ -3447,10 +3447,15 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 num = num % 100;
             }
             else
-                // Compensate for Calendar's 0-based counting of months and hours
-                if (c == 'h' || c == 'k' || c == 'M')
+                // Compensate for Calendar's 0-based counting of months
+                if (c == 'M')
             {
                 num++;
+            }
+            // h counts hours 1..12 and k 1..24: Calendar's hour 0 becomes 12 or 24
+            else if ((c == 'h' || c == 'k') && num == 0)
+            {
+                num = c == 'h' ? 12 : 24;
             }
             String dt = String.valueOf(num);
             num = l - dt.length();

@@ -106,6 +106,8 @@ public class ScriptCommandTest {
     @Test
     public void textAndVariableCommands() {
         ScriptContext ctx = open("<v n='s'>one two three</v><s n='inc'><c t='pie' p1='cat' var1='acc' var2='i' p2='acc'/></s>");
+        java.util.Calendar midnight = java.util.Calendar.getInstance();
+        midnight.set(2009, 1, 13, 0, 31);
         String[] commands = {
             "<c t='pie' p1='set' url1='a' url2='x'/>", "<c t='pie' p1='get' url1='a' url2='b'/>",
             "<c t='pie' p1='subphrase' url1='sub' var2='s' url3='2'/>",
@@ -118,13 +120,15 @@ public class ScriptCommandTest {
             "<c t='str' p1='replace' url1='aXbXcX' url2='rr' url3='X' url4='-' url5='right' url6='2'/>",
             "<c t='str' p1='replace' url1='aXbXcX' url2='rl' url3='X' url4='-' url6='2'/>",
             "<c t='str' p1='upcase' var1='a' url2='up'/>", "<c t='str' p1='downcase' url1='AB' url2='down'/>",
-            "<c t='mat' p1='m' p2='(len+b2)/4' p3='2'/>", "<c t='pie' p1='echo'/>"};
+            "<c t='mat' p1='m' p2='(len+b2)/4' p3='2'/>", "<c t='mat' p1='z' p2='1/0' p3='2'/>", "<c t='pie' p1='echo'/>",
+            "<c t='pie' p1='todate' url1='" + midnight.getTime().getTime() + "' p2='h' p3='hh:mm a kk'/>"};
         ctx.setVar("b2", "0.5");
         for (int i = 0; i < commands.length; i++) {
             run(ctx, commands[i]);
         }
         String[] expected = {"b", "x", "sub", "one two", "str", "two", "idx", "8", "len", "13", "acc", "012",
-            "r", "T", "enc", "a%20b%26%C3%A9", "rr", "aXb-c-", "rl", "a-b-cX", "up", "X", "down", "ab", "m", "3.38"};
+            "r", "T", "enc", "a%20b%26%C3%A9", "rr", "aXb-c-", "rl", "a-b-cX", "up", "X", "down", "ab", "m", "3.38",
+            "z", "", "h", "12:31 AM 24"};
         for (int i = 0; i < expected.length; i += 2) {
             assertEquals(expected[i], expected[i + 1], ctx.getText(expected[i]));
         }
