@@ -13,7 +13,8 @@ final class ByteCache extends Hashtable {
     private final Vector order = new Vector();
 
     public synchronized Object put(Object key, Object value) {
-        order.removeElement(key);
+        // a replaced entry gives back its size first
+        ScriptCommand.removeCachedBytes((String) key);
         while (!order.isEmpty() && !ScriptCommand.hasRoomFor(((byte[]) value).length))
             ScriptCommand.removeCachedBytes((String) order.firstElement());
         order.addElement(key);

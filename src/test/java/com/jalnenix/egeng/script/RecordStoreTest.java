@@ -138,6 +138,11 @@ public class RecordStoreTest {
         ScriptCommand.cacheBytes("/e2", new byte[1]);
         ArrayOps.cacheLimit = 1 << 20;
         assertEquals("FT", ifs(c, "isOffline /e1", "isOffline /e2"));
+        // a file cached again takes no more room, so the entries beside it stay
+        for (int i = 0; i < 20; i++) {
+            ScriptCommand.cacheBytes("/big", new byte[100000]);
+        }
+        assertEquals("TT", ifs(c, "isOffline /e2", "isOffline /big"));
     }
 
     @Test
