@@ -3,9 +3,11 @@ package com.jalnenix.egeng.script;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -32,12 +34,19 @@ public class EffectTest {
         return EngineTestSupport.run(ctx, "<c " + command + "/>");
     }
 
-    private static int[] shot() {
-        canvas.serviceRepaints();
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(image.getGraphics());
-        int[] px = new int[canvas.getWidth() * canvas.getHeight()];
-        image.getRGB(px, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+    /** The canvas painted on the event thread, where the emulator paints it too, so never at the same time. */
+    private static int[] shot() throws InterruptedException {
+        final int[] px = new int[canvas.getWidth() * canvas.getHeight()];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(ArrayOps.midlet).callSerially(new Runnable() {
+            public void run() {
+                Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+                canvas.paint(image.getGraphics());
+                image.getRGB(px, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+                done.countDown();
+            }
+        });
+        done.await();
         return px;
     }
 
@@ -49,7 +58,7 @@ public class EffectTest {
     }
 
     @Test
-    public void everyEffectInAndOutOnTextAndList() {
+    public void everyEffectInAndOutOnTextAndList() throws Exception {
         ScriptContext ctx = open("");
         String[] kinds = {"fade", "zoom", "slide", "bounce", "page", "page3d", "door", "butterfly", "roof"};
         String[] types = {"", "l", "r", "", "lr", "u", "rf", "a", "db"};
@@ -80,7 +89,7 @@ public class EffectTest {
     }
 
     @Test
-    public void popupsOpenChooseRunBoundKeysAndClose() {
+    public void popupsOpenChooseRunBoundKeysAndClose() throws Exception {
         ScriptContext ctx = open("");
         int[] plain = shot();
         assertNull(run(ctx, "t='mai' p1='openPopup' url1=''"));
@@ -105,7 +114,7 @@ public class EffectTest {
     }
 
     @Test
-    public void softKeysOnAndOff() {
+    public void softKeysOnAndOff() throws Exception {
         for (int on = 0; on < 2; on++) {
             ArrayOps.engine.softKeys = new EngineSettings(on == 1);
             ScriptContext ctx = open("<cmd n='Go' type='screen' go='cb'/><cmd n='Exit' type='exit' go='b'/>");
@@ -142,10 +151,11 @@ public class EffectTest {
             Thread.sleep(20);
         }
         Scheduler.stop();
-        String n = ctx.getText("n");
+        int n = Integer.parseInt(ctx.getText("n"));
         Thread.sleep(100);
-        assertEquals(n, ctx.getText("n"));
-        assertTrue(Integer.parseInt(n) >= 4);
+        // a run that had begun before the stop may still end; none comes after it
+        assertTrue(Integer.parseInt(ctx.getText("n")) <= n + 1);
+        assertTrue(n >= 4);
         try {
             run(ctx, "t='sched' url1='cb' url2='soon' url3='0'");
             fail();
