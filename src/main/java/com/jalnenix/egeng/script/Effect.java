@@ -25,8 +25,9 @@ class Effect extends ScheduledAction {
         period = duration / this.steps < 1 ? 1 : duration / this.steps;
     }
 
+    /** Call after setTiming: each step, the first one too, comes a period after the one before. */
     void setDelay(int delay) {
-        this.delay = delay;
+        this.delay = delay + period;
     }
 
     void setCallback(ScriptContext ctx, String script) {

@@ -71,9 +71,12 @@ public class EffectTest {
             assertFalse(Arrays.equals(plain, hidden));
             finish(hide);
             for (int i = 0; i < 18; i++) {
+                long before = System.currentTimeMillis();
                 Effect e = (Effect) run(ctx, "t='mai' p1='" + kinds[i / 2] + (i % 2 == 0 ? "In" : "Out") + "' url1='"
                     + name + "' type='" + types[i / 2] + "' p2='400' p3='4' p4='60000' callback='cb'");
                 assertSame(e, node[ArrayOps.EFFECT]);
+                // the first of the 4 steps comes a step (100 ms) after the delay
+                assertTrue(e.next >= before + 60100);
                 assertTrue(Arrays.equals(i % 2 == 0 ? hidden : plain, shot()));
                 e.step = 2;
                 int[] half = shot();
