@@ -85,7 +85,8 @@ final class PopupMenu {
         ScriptContext ctx = ArrayOps.currentContext();
         int pos = ArrayOps.state(node)[1];
         for (int i = 0; i < 2; i++) {
-            if (actions[i] != null && keyCode == (i == 0 ? ScreenCanvas.SOFT1 : ScreenCanvas.SOFT2)) {
+            if (actions[i] != null && keyCode == (i == 0 ? ScreenCanvas.SOFT1 : ScreenCanvas.SOFT2)
+                    && ((ScreenCanvas) ArrayOps.screen).isFree(i)) {
                 run(i);
                 return true;
             }

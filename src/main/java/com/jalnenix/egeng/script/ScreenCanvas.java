@@ -202,8 +202,22 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         return ArrayOps.engine.softKeys.isEnabled() ? Font.getDefaultFont().getHeight() + 2 : 0;
     }
 
-    /** The n-th Command of the screen that is not an EXIT, or -1: its index in the pairs. */
+    /**
+     * Whether soft key n (0 left, 1 right) is the canvas's: with soft keys on, the Commands added
+     * are the screen's EXIT ones, and the device gives the left soft key to them.
+     */
+    boolean isFree(int n) {
+        return n == 1 || added.isEmpty() || !ArrayOps.engine.softKeys.isEnabled();
+    }
+
+    /** The Command of the screen on free soft key n, in order of the ones that are not EXIT, or -1: its index in the pairs. */
     private int softCommand(int n) {
+        if (!isFree(n)) {
+            return -1;
+        }
+        if (!isFree(0)) {
+            n--;
+        }
         for (int i = 0; i < ctx.commands.size(); i += 2) {
             if (((Command) ctx.commands.elementAt(i)).getCommandType() != Command.EXIT && n-- == 0) {
                 return i;
@@ -222,7 +236,7 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         graphics.setFont(Font.getDefaultFont());
         for (int n = 0; n < 2; n++) {
             // a key bound by the open popup shows its label instead of the screen's Command
-            Command command = popup == null ? null : ((PopupMenu) popup[ArrayOps.PEER]).commands[n];
+            Command command = popup == null || !isFree(n) ? null : ((PopupMenu) popup[ArrayOps.PEER]).commands[n];
             int i = softCommand(n);
             if (command == null && i >= 0) {
                 command = (Command) ctx.commands.elementAt(i);

@@ -124,12 +124,20 @@ public class EffectTest {
             Command go = (Command) ctx.commands.elementAt(0);
             // with soft keys on, the canvas runs Go from its soft key and the native listener does not
             ScriptCommand.newStateListener(ctx).commandAction(go, canvas);
+            // the device gives the left soft key to the native Exit, so Go is on the right one
             if (on == 1) {
                 canvas.keyPressed(-6);
+                canvas.keyPressed(-7);
             }
-            run(ctx, "t='mai' p1='openPopup' url1='pop' url4='soft2' url5='Yes' url6='a'");
+            run(ctx, "t='mai' p1='openPopup' url1='pop' url4='soft2' url5='Yes' url6='a' url7='soft1' url8='No' url9='b'");
             if (on == 1) {
                 canvas.keyPressed(-7);
+                canvas.keyPressed(-6);
+                int[] px = shot();
+                int w = canvas.getWidth();
+                for (int i = (canvas.getHeight() - canvas.softKeyHeight()) * w; i < px.length; i++) {
+                    assertTrue(i % w >= w / 2 || (px[i] & 0xFFFFFF) == 0xDDDDDD);
+                }
             } else {
                 Object[] pop = (Object[]) ctx.getVar("pop");
                 ScriptCommand.newArrayListener(pop).commandAction(((PopupMenu) pop[4]).commands[1], canvas);
