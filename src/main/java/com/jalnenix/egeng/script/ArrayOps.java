@@ -439,13 +439,13 @@ public final class ArrayOps {
         }
     }
 
-    /** Drops the screens above depth that a failed open pushed, and shows the current screen again. */
+    /** Drops the screens above depth that a failed open pushed, and shows the current screen on the canvas again. */
     static void abandonScreens(int depth) {
         while (contexts.size() > depth) {
             popScreen();
         }
         if (!contexts.isEmpty()) {
-            finishScreen();
+            showCurrent();
         }
     }
 
@@ -461,13 +461,17 @@ public final class ArrayOps {
         return ctx != null && canvas().ctx == ctx;
     }
 
-    /** Shows the current context on the canvas with its Commands. */
+    /** Shows the current context on the canvas with its Commands, and the canvas on the display. */
     static void finishScreen() {
+        showCurrent();
+        Display.getDisplay(midlet).setCurrent(canvas());
+    }
+
+    private static void showCurrent() {
         ScreenCanvas canvas = canvas();
         ScriptContext ctx = currentContext();
         canvas.show(ctx);
         canvas.setCommandListener(ScriptCommand.newStateListener(ctx));
-        Display.getDisplay(midlet).setCurrent(canvas);
     }
 
     private static ScreenCanvas canvas() {
