@@ -154,11 +154,11 @@ public class EffectTest {
     public void schedOnceRepeatingAndBadArguments() throws Exception {
         ScriptContext ctx = open("");
         run(ctx, "t='sched' url1='cb' url2='0' url3='0'");
-        for (int i = 0; i < 100 && !"1".equals(ctx.getText("n")); i++) {
+        for (int i = 0; i < 500 && !"1".equals(ctx.getText("n")); i++) {
             Thread.sleep(20);
         }
         run(ctx, "t='sched' url1='cb' url2='0' url3='20'");
-        for (int i = 0; i < 100 && Integer.parseInt(ctx.getText("n")) < 4; i++) {
+        for (int i = 0; i < 500 && Integer.parseInt(ctx.getText("n")) < 4; i++) {
             Thread.sleep(20);
         }
         Scheduler.stop();

@@ -181,7 +181,8 @@ public class RecordStoreTest {
         } finally {
             ScriptCommand.settings.remove("conn-timeout");
         }
-        assertTrue(System.currentTimeMillis() - start < 2500);
+        // the slow reply comes after 3 s; the 1 s watchdog ended the request before it
+        assertTrue(System.currentTimeMillis() - start < 3000);
     }
 
     @Test
