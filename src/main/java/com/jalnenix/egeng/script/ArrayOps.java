@@ -754,8 +754,9 @@ public final class ArrayOps {
     /** Keeps the focus in range after a change and repaints. */
     static void commitList(Object[] list) {
         int[] state = state(list);
-        if (selected != null && listOf(list).contains(selected)) {
-            state[1] = listOf(list).indexOf(selected);
+        int at = selected == null ? -1 : listOf(list).indexOf(selected);
+        if (at >= 0) {
+            state[1] = at;
         }
         selected = null;
         state[1] = Math.max(0, Math.min(state[1], size(list) - 1));
