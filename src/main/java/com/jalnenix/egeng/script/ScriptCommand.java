@@ -287,14 +287,24 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                     if (reuse)
                         ArrayOps.popScreen();
 
+                    // A failed reply drops the screen it pushed and shows the current one again.
+                    int depth = ArrayOps.screenCount();
                     ScriptContext engine_JUNKNUMB_cmd_next = ArrayOps.newContext();
-                    ArrayOps.parseInto(response, engine_JUNKNUMB_cmd_next);
-                    if (url3 != null)
+                    try
                     {
-                        ArrayOps.loadScreen(url3, false,
-                            engine_JUNKNUMB_cmd_next);
+                        ArrayOps.parseInto(response, engine_JUNKNUMB_cmd_next);
+                        if (url3 != null)
+                        {
+                            ArrayOps.loadScreen(url3, false,
+                                engine_JUNKNUMB_cmd_next);
+                        }
+                        engine_JUNKNUMB_cmd_next.runScript("");
                     }
-                    engine_JUNKNUMB_cmd_next.runScript("");
+                    catch (RuntimeException aEx)
+                    {
+                        ArrayOps.abandonScreens(depth);
+                        throw aEx;
+                    }
                     ArrayOps.finishScreen();
                 }
                 else

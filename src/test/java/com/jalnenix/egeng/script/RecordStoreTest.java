@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -183,6 +184,14 @@ public class RecordStoreTest {
         }
         // the slow reply comes after 3 s; the 1 s watchdog ended the request before it
         assertTrue(System.currentTimeMillis() - start < 3000);
+        // a reply whose argument 2 is missing leaves the screen it came from current and working
+        ScriptContext from = open("<l n='l' action='T'><v te='a'/></l>");
+        screens = ArrayOps.screenCount();
+        EngineTestSupport.expectKind(2, from, "<c t='com' p1='send' url1='/a.xml' url2='/missing.xml'/>");
+        assertEquals(screens, ArrayOps.screenCount());
+        ScreenCanvas canvas = (ScreenCanvas) ArrayOps.screen;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        assertEquals("T", from.getText("r"));
     }
 
     @Test
