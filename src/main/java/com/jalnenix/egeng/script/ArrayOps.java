@@ -1122,7 +1122,7 @@ public final class ArrayOps {
         }
     }
 
-    static void closeConnection(Connection con) {
+    public static void closeConnection(Connection con) {
         try {
             if (con != null) {
                 con.close();

@@ -1092,9 +1092,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                     appendEscaped(sb, src);
                 }
 
+                // An item without a value is written with an empty one, as lst get reads it.
+                String va = ArrayOps.valueAt(anArr, i);
                 sb.append("\" va=\"");
                 appendEscaped(sb,
-                    ArrayOps.valueAt(anArr, i)).append("\"/>");
+                    va == null ? "" : va).append("\"/>");
             }
 
             sb.append("</l></data>");
@@ -1983,7 +1985,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             int count = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
             String cmds = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String var = argOrVar(engine_JUNKNUMB_cmd_p, 3, ctx);
+            String var = optionalArg(engine_JUNKNUMB_cmd_p, 3, ctx);
 
             // The variable named by argument 3, when given, holds "0" to "count-1" while the
             // script runs. A count of 0 or less runs nothing.

@@ -73,8 +73,9 @@ public final class MidletSuiteManager {
      */
     public static int getFreeStorageSpace() {
 
+        FileConnection fc = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file:///" + fileRoot);
+            fc = (FileConnection) Connector.open("file:///" + fileRoot);
 
             int end = 0;
             long value = fc.availableSize();
@@ -94,6 +95,8 @@ public final class MidletSuiteManager {
             return end;
         } catch (IOException e) {
             return 0;
+        } finally {
+            ArrayOps.closeConnection(fc);
         }
     }
 

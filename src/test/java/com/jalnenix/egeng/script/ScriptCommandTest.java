@@ -112,7 +112,8 @@ public class ScriptCommandTest {
             "<c t='pie' p1='set' url1='a' url2='x'/>", "<c t='pie' p1='get' url1='a' url2='b'/>",
             "<c t='pie' p1='subphrase' url1='sub' var2='s' url3='2'/>",
             "<c t='pie' p1='todate' url1='0' p2='d' p3='yyyy-MM-dd'/>",
-            "<c t='pie' p1='dotimes' url1='3' url2='inc' url3='i'/>", "<c t='pie' p1='exec' url1='T'/>",
+            "<c t='pie' p1='dotimes' url1='3' url2='inc' url3='i'/>", "<c t='pie' p1='dotimes' url1='2' url2='inc'/>",
+            "<c t='pie' p1='exec' url1='T'/>",
             "<c t='pie' p1='encode-for-url' url1='enc' url2='a b&amp;\u00e9'/>",
             "<c t='str' p1='substring' var1='s' url2='4' url3='7' url4='str'/>",
             "<c t='str' p1='indexOf' var1='s' url2='t' url3='5' url4='idx'/>",
@@ -126,7 +127,7 @@ public class ScriptCommandTest {
         for (int i = 0; i < commands.length; i++) {
             run(ctx, commands[i]);
         }
-        String[] expected = {"b", "x", "sub", "one two", "str", "two", "idx", "8", "len", "13", "acc", "012",
+        String[] expected = {"b", "x", "sub", "one two", "str", "two", "idx", "8", "len", "13", "acc", "01222",
             "r", "T", "enc", "a%20b%26%C3%A9", "rr", "aXb-c-", "rl", "a-b-cX", "up", "X", "down", "ab", "m", "3.38",
             "z", "", "h", "12:31 AM 24"};
         for (int i = 0; i < expected.length; i += 2) {
@@ -194,5 +195,9 @@ public class ScriptCommandTest {
         run(ctx, "<c t='ui' p1='del' url1='gamma'/>");
         assertEquals("Delta", ArrayOps.textAt(list, ArrayOps.state(list)[1]));
         assertEquals(16 + 4, ArrayOps.count((Object[]) ArrayOps.listOf(list).elementAt(3)));
+        // an item without a value is wrapped with an empty one
+        run(ctx, "<c t='lst' p1='wrap' url1='g'/>");
+        run(ctx, "<c t='ca' p1='store' url1='/g.xml'/>");
+        assertTrue(new String(ScriptCommand.loadBytes("/g.xml", false, null)).indexOf("<v te=\"Alpha\" va=\"\"/>") > 0);
     }
 }
