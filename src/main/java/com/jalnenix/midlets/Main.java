@@ -19,8 +19,8 @@ public class Main extends MIDlet implements Runnable{
 		new Thread(this).start();
 	}
 
-	// Engine setup runs only on the first start, not after a resume.
-	public void run() {
+	// Engine setup runs only on the first start, not after a resume; a second start waits for the first.
+	public synchronized void run() {
 		if(!started){
 			started = true;
 			Engine.init(this);

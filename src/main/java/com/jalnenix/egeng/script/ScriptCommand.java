@@ -833,6 +833,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         if ("batch".equals(cmd))
         {
+            DataInputStream dis = null;
             try
             {
                 // Batch layout read from argument 1: an int count, then count records. Each record
@@ -840,7 +841,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 // bytes. Records left pending from earlier are discarded before reading.
                 ResourceLoader.reset();
                 ArrayOps.pendingRecords(store).clear();
-                DataInputStream dis = openDataStream(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx),
+                dis = openDataStream(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx),
                     "*update_amount");
                 int count = dis.readInt();
                 for (int i = 0; i < count; i++)
@@ -906,6 +907,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             catch (IOException e)
             {
                 throw new ScriptCommand(2, e);
+            }
+            finally
+            {
+                // A failed batch closes its stream, and with it the connection, too.
+                ArrayOps.closeQuietly(dis);
             }
         }
         if ("clear".equals(cmd))
@@ -2384,7 +2390,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
 
             String snew;
-            if (lenSrc < lenFind || src.indexOf(find) == -1)
+            if (lenFind == 0 || lenSrc < lenFind || src.indexOf(find) == -1)
             {
                 snew = src;
             }
@@ -2927,8 +2933,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
     private static boolean isInJar(String name) throws IOException
     {
-        if (name.getClass().getResourceAsStream(name) != null)
+        InputStream resource;
+        if ((resource = name.getClass().getResourceAsStream(name)) != null)
         {
+            ArrayOps.closeQuietly(resource);
             return true;
         }
         return false;
@@ -3159,8 +3167,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                     continue;
                 }
                 // With the default limit of 2, the third consecutive redirect ends here.
+                ArrayOps.closeConnection(con);
                 throw new IOException("HTTP " + code + " (too many) - " + url);
             default:
+                ArrayOps.closeConnection(con);
                 throw new IOException("HTTP " + code + " - " + url);
             }
         }
