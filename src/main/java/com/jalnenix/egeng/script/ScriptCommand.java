@@ -237,27 +237,26 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Executes one script command. The command type is read from "t".
      */
-    public static Object executeCommand(Object[] bytecode, ScriptContext ctx)
+    public static Object executeCommand(Object[] command, ScriptContext ctx)
     {
         // "t" selects the command group, and "p1" usually selects the command within it. Only
         // "mai" can return something other than null: the effect it started.
-        String pt = ArrayOps.param(bytecode, "t");
+        String pt = ArrayOps.param(command, "t");
 
         if (pt.startsWith("ca")) // cache
         {
             Object[] db;
             // "ca2" works on storeTwo, and every other "ca..." type on storeOne.
-            if ("ca2".equals(ArrayOps.param(bytecode, "t")))
+            if ("ca2".equals(ArrayOps.param(command, "t")))
                 db = ScriptCommand.storeTwo;
             else
                 db = storeOne;
 
-            runCacheCommand(db, bytecode, ctx);
+            runCacheCommand(db, command, ctx);
         }
         else if ("com".equals(pt))
         {
-            Object[] engine_JUNKNUMB_cmd_p = bytecode;
-            String cmd = ArrayOps.param(bytecode, "p1");
+            String cmd = ArrayOps.param(command, "p1");
             StringBuffer sb = outputBuffer;
             // Text collected in outputBuffer becomes the request body as UTF-8, and the buffer is
             // emptied for the next output.
@@ -274,10 +273,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             {
                 if ("send".equals(cmd) || "rsend".equals(cmd))
                 {
-                    String url = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+                    String url = argOrVar(command, 1, ctx);
                     String url3 = null;
-                    if (hasArg(engine_JUNKNUMB_cmd_p, 2))
-                        url3 = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+                    if (hasArg(command, 2))
+                        url3 = argOrVar(command, 2, ctx);
 
                     boolean reuse = cmd.charAt(0) == 'r';
                     byte[] response = postBytes(url, data);
@@ -289,16 +288,16 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
                     // A failed reply drops the screen it pushed and shows the current one again.
                     int depth = ArrayOps.screenCount();
-                    ScriptContext engine_JUNKNUMB_cmd_next = ArrayOps.newContext();
+                    ScriptContext reply = ArrayOps.newContext();
                     try
                     {
-                        ArrayOps.parseInto(response, engine_JUNKNUMB_cmd_next);
+                        ArrayOps.parseInto(response, reply);
                         if (url3 != null)
                         {
                             ArrayOps.loadScreen(url3, false,
-                                engine_JUNKNUMB_cmd_next);
+                                reply);
                         }
-                        engine_JUNKNUMB_cmd_next.runScript("");
+                        reply.runScript("");
                     }
                     catch (RuntimeException aEx)
                     {
@@ -327,10 +326,8 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         // url1/var1 first value, url2/var2 second value,
         // p2 script on true, p3 script on false
         {
-            Object[] engine_JUNKNUMB_cmd_p = bytecode;
-
-            String val1 = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+            String val1 = argOrVar(command, 1, ctx);
+            String cmd = ArrayOps.param(command, "p1");
 
             String url2 = null;
             boolean to_true = false;
@@ -373,7 +370,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
             else
             {
-                url2 = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+                url2 = argOrVar(command, 2, ctx);
 
                 if ("eq".equals(cmd))
                 {
@@ -404,7 +401,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 }
                 else
                 {
-                    String p4 = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p4");
+                    String p4 = ArrayOps.param(command, "p4");
                     int p4i = 0;
                     try
                     {
@@ -467,44 +464,40 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
 
             // run the script named by "p2" or "p3"
-            ctx.runScript(ArrayOps.param(engine_JUNKNUMB_cmd_p, screen));
+            ctx.runScript(ArrayOps.param(command, screen));
         }
         else if ("lst".equals(pt))
         {
-            runListCommand(bytecode, ctx);
+            runListCommand(command, ctx);
         }
         else if ("mai".equals(pt))
         {
-            return runMainCommand(bytecode, ctx);
+            return runMainCommand(command, ctx);
         }
         else if ("mat".equals(pt))
         {
-            Object[] engine_JUNKNUMB_cmd = bytecode;
-
-            String src1 = ArrayOps.param(engine_JUNKNUMB_cmd, "p2");
+            String src1 = ArrayOps.param(command, "p2");
             int dec1 = 0;
             // p3 gives the number of decimals, with a default of 0. The result is stored in the
             // variable named literally by p1.
-            if (ArrayOps.hasParam(engine_JUNKNUMB_cmd, "p3"))
-                dec1 = Integer.parseInt(ArrayOps.param(engine_JUNKNUMB_cmd, "p3"));
+            if (ArrayOps.hasParam(command, "p3"))
+                dec1 = Integer.parseInt(ArrayOps.param(command, "p3"));
 
-            String destination = ArrayOps.param(engine_JUNKNUMB_cmd, "p1");
+            String destination = ArrayOps.param(command, "p1");
             String result = formatDecimal(src1, dec1, ctx);
 
             ctx.setVar(destination, result);
         }
         else if ("pie".equals(pt))
         {
-            runPieCommand(bytecode, ctx);
+            runPieCommand(command, ctx);
         }
         else if ("msm".equals(pt)) // MIDlet suite management
         {
-            Object[] engine_JUNKNUMB_cmd = bytecode;
-
-            String cmd = ArrayOps.param(engine_JUNKNUMB_cmd, "p1");
+            String cmd = ArrayOps.param(command, "p1");
             if ("launch".equals(cmd)) // Launch MIDlet
             {
-                String id = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                String id = argOrVar(command, 1, ctx);
 
                 String instance = null;
                 // Without argument 2 the instance number is 1. A non-numeric instance gives a kind
@@ -512,7 +505,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 int instanceId = 1;
                 try
                 {
-                    instance = optionalArg(engine_JUNKNUMB_cmd, 2, ctx);
+                    instance = optionalArg(command, 2, ctx);
                     if (instance != null)
                         instanceId = Integer.parseInt(instance);
                 }
@@ -526,8 +519,8 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
             else if ("launchID".equals(cmd)) // Launch MIDlet using ID
             {
-                String id = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
-                String instance = optionalArg(engine_JUNKNUMB_cmd, 2, ctx);
+                String id = argOrVar(command, 1, ctx);
+                String instance = optionalArg(command, 2, ctx);
 
                 if (id != null)
                 {
@@ -552,25 +545,25 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
             else if ("find".equals(cmd)) // Find MIDlet suite
             {
-                String left = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                String left = argOrVar(command, 1, ctx);
 
                 if (left != null)
                 {
                     ctx.setVar(left, Integer.toString(SuiteManager.findSuite(
                         argOrVar(
-                        engine_JUNKNUMB_cmd, 2, ctx),
+                        command, 2, ctx),
                         argOrVar(
-                        engine_JUNKNUMB_cmd, 3, ctx),
+                        command, 3, ctx),
                         optionalArg(
-                        engine_JUNKNUMB_cmd, 4, ctx),
+                        command, 4, ctx),
                         optionalArg(
-                        engine_JUNKNUMB_cmd, 5, ctx))));
+                        command, 5, ctx))));
                 }
             }
             else if ("delete".equals(cmd)) // Delete MIDlet
             {
-                String suiteId = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
-                String var1 = optionalArg(engine_JUNKNUMB_cmd, 2, ctx);
+                String suiteId = argOrVar(command, 1, ctx);
+                String var1 = optionalArg(command, 2, ctx);
 
                 if (suiteId != null)
                 {
@@ -585,55 +578,53 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
             else if ("install".equals(cmd)) // Install MIDlet
             {
-                SuiteManager.install(argOrVar(engine_JUNKNUMB_cmd, 1, ctx),
+                SuiteManager.install(argOrVar(command, 1, ctx),
                     optionalArg(
-                    engine_JUNKNUMB_cmd, 2, ctx),
+                    command, 2, ctx),
                     optionalArg(
-                    engine_JUNKNUMB_cmd, 3, ctx),
+                    command, 3, ctx),
                     optionalArg(
-                    engine_JUNKNUMB_cmd, 4, ctx));
+                    command, 4, ctx));
             }
             else if ("install_command".equals(cmd))
             {
                 SuiteManager.installCommand(argOrVar(
-                    engine_JUNKNUMB_cmd, 1, ctx));
+                    command, 1, ctx));
             }
             else if ("runs".equals(cmd))
             {
-                String left = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                String left = argOrVar(command, 1, ctx);
 
                 ctx.setVar(left,
                     Integer.toString(SuiteManager.countRuns(argOrVar(
-                    engine_JUNKNUMB_cmd, 2, ctx), argOrVar(
-                    engine_JUNKNUMB_cmd, 3,
-                    ctx), optionalArg(engine_JUNKNUMB_cmd, 4, ctx),
+                    command, 2, ctx), argOrVar(
+                    command, 3,
+                    ctx), optionalArg(command, 4, ctx),
                     optionalArg(
-                    engine_JUNKNUMB_cmd, 5, ctx))));
+                    command, 5, ctx))));
             }
             else if ("property".equals(cmd))
             {
-                String left = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                String left = argOrVar(command, 1, ctx);
                 ctx.
                     setVar(left, SuiteManager.getProperty(argOrVar(
-                    engine_JUNKNUMB_cmd, 2, ctx),
-                    argOrVar(engine_JUNKNUMB_cmd, 3, ctx)));
+                    command, 2, ctx),
+                    argOrVar(command, 3, ctx)));
             }
         }
         else if ("sp".equals(pt)) // phone store
         {
-            Object[] engine_JUNKNUMB_cmd = bytecode;
-
             try
             {
                 // Every failure in this group is ignored, including a non-numeric rank or an
                 // unknown command.
-                String w = ArrayOps.param(engine_JUNKNUMB_cmd, "p1");
+                String w = ArrayOps.param(command, "p1");
                 if (w.equals("price"))
                 {
-                    String rank = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                    String rank = argOrVar(command, 1, ctx);
                     int iRank = Integer.parseInt(rank);
-                    String price = optionalArg(engine_JUNKNUMB_cmd, 2, ctx);
-                    String mode = optionalArg(engine_JUNKNUMB_cmd, 3, ctx);
+                    String price = optionalArg(command, 2, ctx);
+                    String mode = optionalArg(command, 3, ctx);
                     if (price != null)
                         PhoneStore.setPriceText(iRank, price);
                     if (mode != null)
@@ -641,22 +632,22 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 }
                 else if (w.equals("mode"))
                 {
-                    String price = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
-                    String rank = argOrVar(engine_JUNKNUMB_cmd, 2, ctx);
+                    String price = argOrVar(command, 1, ctx);
+                    String rank = argOrVar(command, 2, ctx);
                     ctx.setVar(rank, PhoneStore.modeOf(price));
                 }
                 else if (w.equals("ps"))
                 {
-                    String mode = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                    String mode = argOrVar(command, 1, ctx);
                     int rank = Integer.parseInt(mode);
-                    String oldSuite = argOrVar(engine_JUNKNUMB_cmd, 2, ctx);
-                    String op = optionalArg(engine_JUNKNUMB_cmd, 3, ctx);
+                    String oldSuite = argOrVar(command, 2, ctx);
+                    String op = optionalArg(command, 3, ctx);
                     SuiteManager.setPersistence(rank, oldSuite, op);
                 }
                 else if (w.equals("save"))
                 {
-                    String rank = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
-                    String ts = optionalArg(engine_JUNKNUMB_cmd, 2, ctx);
+                    String rank = argOrVar(command, 1, ctx);
+                    String ts = optionalArg(command, 2, ctx);
                     // The message is saved with true unless argument 2 is present and not "true".
                     boolean b = ts == null || "true".equals(ts);
 
@@ -670,14 +661,14 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 }
                 else if (w.equals("deleteMsg"))
                 {
-                    String left = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                    String left = argOrVar(command, 1, ctx);
 
                     if (left != null)
                         SuiteManager.deleteMessage(left);
                 }
                 else if (w.equals("notnew"))
                 {
-                    String key = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                    String key = argOrVar(command, 1, ctx);
 
                     if (key != null)
                     {
@@ -695,39 +686,39 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if ("mma".equals(pt))
         {
-            runMediaCommand(bytecode, ctx);
+            runMediaCommand(command, ctx);
         }
         else if ("mmav".equals(pt))
         {
-            runVideoCommand(bytecode, ctx);
+            runVideoCommand(command, ctx);
         }
         else if ("wma".equals(pt))
         {
-            runSmsCommand(bytecode, ctx);
+            runSmsCommand(command, ctx);
         }
         else if ("m20".equals(pt))
         {
-            runTelCommand(bytecode, ctx);
+            runTelCommand(command, ctx);
         }
         else if ("sched".equals(pt))
         {
-            runScheduleCommand(bytecode, ctx);
+            runScheduleCommand(command, ctx);
         }
         else if ("stat".equals(pt)) // adds to stat storage or sends it
         {
-            runStatCommand(bytecode, ctx);
+            runStatCommand(command, ctx);
         }
         else if ("str".equals(pt))
         {
-            runStringCommand(bytecode, ctx);
+            runStringCommand(command, ctx);
         }
         else if ("ui".equals(pt))
         {
-            runItemCommand(bytecode, ctx);
+            runItemCommand(command, ctx);
         }
         else if ("jad".equals(pt))
         {
-            runJadCommand(bytecode, ctx);
+            runJadCommand(command, ctx);
         }
         return null;
     }
@@ -735,20 +726,20 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Registers a scheduled script action.
      */
-    private static void runScheduleCommand(Object[] engine_JUNKNUMB_cmd, ScriptContext ctx)
+    private static void runScheduleCommand(Object[] command, ScriptContext ctx)
     {
         try
         {
-            String var1 = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+            String var1 = argOrVar(command, 1, ctx);
             // Arguments 2 and 3 must be integers, as must argument 4 when present; any failure
             // ends as a kind 1 exception.
-            int var2 = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd, 2, ctx));
-            int var3 = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd, 3, ctx));
+            int var2 = Integer.parseInt(argOrVar(command, 2, ctx));
+            int var3 = Integer.parseInt(argOrVar(command, 3, ctx));
 
             int flags = 0;
-            if (hasArg(engine_JUNKNUMB_cmd, 4))
+            if (hasArg(command, 4))
             {
-                flags = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd, 4, ctx));
+                flags = Integer.parseInt(argOrVar(command, 4, ctx));
             }
 
             ScheduledAction sa = new ScheduledAction(ctx, var1);
@@ -766,21 +757,21 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Execute a JAD command. Errors are ignored.
      */
-    private static void runJadCommand(Object[] engine_JUNKNUMB_cmd, ScriptContext ctx)
+    private static void runJadCommand(Object[] command, ScriptContext ctx)
     {
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd, "p1");
+        String cmd = ArrayOps.param(command, "p1");
 
         try
         {
             if ("get".equals(cmd))
             {
                 // Get property
-                String url1 = argOrVar(engine_JUNKNUMB_cmd, 1, ctx);
+                String url1 = argOrVar(command, 1, ctx);
 
                 // Use default or override
                 String defaultt = "";
-                if (hasArg(engine_JUNKNUMB_cmd, 2))
-                    defaultt = argOrVar(engine_JUNKNUMB_cmd, 2, ctx);
+                if (hasArg(command, 2))
+                    defaultt = argOrVar(command, 2, ctx);
 
                 String sval = null;
                 // A missing property gives argument 2, or "" without it. The result goes into the
@@ -791,7 +782,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
                 StringBuffer result = new StringBuffer(sval);
 
-                String p2 = ArrayOps.param(engine_JUNKNUMB_cmd, "p2");
+                String p2 = ArrayOps.param(command, "p2");
                 ctx.setVar(p2, result.toString());
                 return;
             }
@@ -806,13 +797,13 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Runs a cache command on the given store.
      */
-    private static void runCacheCommand(Object[] store, Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runCacheCommand(Object[] store, Object[] command, ScriptContext ctx)
     {
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+        String cmd = ArrayOps.param(command, "p1");
         if (cmd.equals("copy"))
         {
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            ArrayOps.writeRecord(store, argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx),
+            String src = argOrVar(command, 1, ctx);
+            ArrayOps.writeRecord(store, argOrVar(command, 2, ctx),
                 ArrayOps.loadFile(src, true), null);
             return;
         }
@@ -822,7 +813,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             try
             {
                 // The buffer is emptied even if writing fails.
-                ArrayOps.writeRecord(store, argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx),
+                ArrayOps.writeRecord(store, argOrVar(command, 1, ctx),
                     ArrayOps.textBytes(sb.toString()), null);
             }
             finally
@@ -841,7 +832,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 // bytes. Records left pending from earlier are discarded before reading.
                 ResourceLoader.reset();
                 ArrayOps.pendingRecords(store).clear();
-                dis = openDataStream(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx),
+                dis = openDataStream(argOrVar(command, 1, ctx),
                     "*update_amount");
                 int count = dis.readInt();
                 for (int i = 0; i < count; i++)
@@ -921,12 +912,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         if ("del".equals(cmd))
         {
-            ArrayOps.deleteFile(store, argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
+            ArrayOps.deleteFile(store, argOrVar(command, 1, ctx));
             return;
         }
         if ("delBeg".equals(cmd))
         {
-            ArrayOps.deleteFilesStartingWith(store, argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
+            ArrayOps.deleteFilesStartingWith(store, argOrVar(command, 1, ctx));
             return;
         }
         throw new ScriptCommand(3, "Unknown command " + cmd);
@@ -1031,17 +1022,17 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Returns the argument with the given number, or null if it is absent.
      */
-    private static String optionalArg(Object[] engine_JUNKNUMB_cmd, int u, ScriptContext ctx)
+    private static String optionalArg(Object[] command, int u, ScriptContext ctx)
     {
-        if (!hasArg(engine_JUNKNUMB_cmd, u))
+        if (!hasArg(command, u))
             return null;
-        return argOrVar(engine_JUNKNUMB_cmd, u, ctx);
+        return argOrVar(command, u, ctx);
     }
 
-    private static void runListCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runListCommand(Object[] command, ScriptContext ctx)
     {
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
-        String name = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+        String cmd = ArrayOps.param(command, "p1");
+        String name = argOrVar(command, 1, ctx);
         // The variable must hold a list, otherwise a kind 5 exception is thrown.
         Object[] lst = (Object[]) ctx.getVar(name);
 
@@ -1053,19 +1044,19 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
         if ("add".equals(cmd))
         {
-            String keyAttrName = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String ovar = argOrVar(engine_JUNKNUMB_cmd_p, 3, ctx);
-            String src = hasArg(engine_JUNKNUMB_cmd_p, 4) ? argOrVar(
-                engine_JUNKNUMB_cmd_p, 4, ctx) :
+            String keyAttrName = argOrVar(command, 2, ctx);
+            String ovar = argOrVar(command, 3, ctx);
+            String src = hasArg(command, 4) ? argOrVar(
+                command, 4, ctx) :
                 null;
             Object[] result = anArr;
 
             int pos = 0;
 
             // Argument p2, when present, must be numeric; the default position is 0.
-            if (ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2") != null)
+            if (ArrayOps.param(command, "p2") != null)
             {
-                pos = Integer.parseInt(ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2"));
+                pos = Integer.parseInt(ArrayOps.param(command, "p2"));
             }
 
             ArrayOps.addItem(result, keyAttrName, ovar, src, pos);
@@ -1141,23 +1132,23 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 }
             }
             iterateList(anArr, deleteAfter, reverse, ascending,
-                engine_JUNKNUMB_cmd_p,
+                command,
                 ctx);
         }
         else if (cmd.equals("del"))
         {
-            String var2 = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+            String var2 = argOrVar(command, 2, ctx);
             ArrayOps.removeItem(anArr, var2);
         }
         else if ("size".equals(cmd))
         {
             int len = ArrayOps.size(anArr);
             String value = Integer.toString(len);
-            ctx.setVar(argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx), value);
+            ctx.setVar(argOrVar(command, 2, ctx), value);
         }
         else if ("get".equals(cmd))
         {
-            int index = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 2,
+            int index = Integer.parseInt(argOrVar(command, 2,
                 ctx));
 
             String text = ArrayOps.textAt(anArr, index);
@@ -1169,19 +1160,19 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             if (src == null)
                 src = "";
 
-            if (hasArg(engine_JUNKNUMB_cmd_p, 3))
+            if (hasArg(command, 3))
             {
-                ctx.setVar(argOrVar(engine_JUNKNUMB_cmd_p, 3, ctx), text);
+                ctx.setVar(argOrVar(command, 3, ctx), text);
             }
 
-            if (hasArg(engine_JUNKNUMB_cmd_p, 4))
+            if (hasArg(command, 4))
             {
-                ctx.setVar(argOrVar(engine_JUNKNUMB_cmd_p, 4, ctx), value);
+                ctx.setVar(argOrVar(command, 4, ctx), value);
             }
 
-            if (hasArg(engine_JUNKNUMB_cmd_p, 5))
+            if (hasArg(command, 5))
             {
-                ctx.setVar(argOrVar(engine_JUNKNUMB_cmd_p, 5, ctx), src);
+                ctx.setVar(argOrVar(command, 5, ctx), src);
             }
         }
         else
@@ -1195,12 +1186,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      * exposing value, text and source in the variables named by p3, p4 and p5.
      */
     private static void iterateList(Object[] list, boolean deleteAfter, boolean all, boolean fromEnd,
-        Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+        Object[] command, ScriptContext ctx)
     {
-        String valueVar = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p3");
-        String textVar = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p4");
-        String srcVar = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p5");
-        String script = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2");
+        String valueVar = ArrayOps.param(command, "p3");
+        String textVar = ArrayOps.param(command, "p4");
+        String srcVar = ArrayOps.param(command, "p5");
+        String script = ArrayOps.param(command, "p2");
         // The selection flags are read once, before any script runs or any item is removed.
         boolean[] selected = all ? null : ArrayOps.selectedFlags(list);
         int len = ArrayOps.size(list);
@@ -1271,15 +1262,15 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Creates, configures and schedules a visual effect on the node named by argument 1.
      */
-    private static Object runEffectCommand(Object[] engine_JUNKNUMB_cmd_p, int kind, boolean entering,
+    private static Object runEffectCommand(Object[] command, int kind, boolean entering,
         ScriptContext ctx)
     {
-        Object[] node = (Object[]) ctx.getVar(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
-        String type = ArrayOps.paramOr(engine_JUNKNUMB_cmd_p, "type", "");
+        Object[] node = (Object[]) ctx.getVar(argOrVar(command, 1, ctx));
+        String type = ArrayOps.paramOr(command, "type", "");
         // Defaults when absent: 1000 for p2, 20 for p3 and 0 for p4.
-        int duration = ArrayOps.intParam(engine_JUNKNUMB_cmd_p, "p2", 1000);
-        int steps = ArrayOps.intParam(engine_JUNKNUMB_cmd_p, "p3", 20);
-        int delay = ArrayOps.optionalIntParam(engine_JUNKNUMB_cmd_p, "p4", 0);
+        int duration = ArrayOps.intParam(command, "p2", 1000);
+        int steps = ArrayOps.intParam(command, "p3", 20);
+        int delay = ArrayOps.optionalIntParam(command, "p4", 0);
         // Flag bits: 16 marks entering and 32 leaving. In "type", u=1, d=2, l=4, r=8, f=0x100,
         // b=0x200 and a=0x1000. Example: type "lr" for an entering effect gives 16|4|8 = 28.
         int flags = entering ? 16 : 32;
@@ -1327,7 +1318,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             effect.setTiming(duration, steps);
             effect.setDelay(delay);
             String callback;
-            if ((callback = ArrayOps.param(engine_JUNKNUMB_cmd_p, "callback")) != null)
+            if ((callback = ArrayOps.param(command, "callback")) != null)
                 effect.setCallback(ctx, callback);
         }
         // The effect is attached to the node before it is scheduled.
@@ -1340,14 +1331,14 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Checks, adds, sends or clears the statistics records.
      */
-    private static void runStatCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runStatCommand(Object[] command, ScriptContext ctx)
     {
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+        String cmd = ArrayOps.param(command, "p1");
         // Statistics live in storeTwo as up to 20 records named "/stat.xml0" to "/stat.xml19".
         Object[] store = storeTwo;
         if ("check".equals(cmd))
         {
-            String target = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p3");
+            String target = ArrayOps.param(command, "p3");
             // The check is skipped while target is non-empty, so a "full" result stays until the
             // script clears it.
             if (!"".equals(ctx.getText(target)))
@@ -1355,7 +1346,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             // Argument 1 is a byte budget. The target becomes "full" when the existing records
             // together use at least that much. Example: a budget of 10000 with records of 4000 and
             // 6100 bytes gives "full".
-            int remaining = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
+            int remaining = Integer.parseInt(argOrVar(command, 1, ctx));
             for (int i = 0; i < 20; i++)
             {
                 String file = "/stat.xml" + i;
@@ -1370,13 +1361,13 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             // Entry format: argument 1, then ":key=value" for each present pair among arguments
             // 2/3, 4/5 and 6/7, then ';'. Example: "start" with lvl=3 gives "start:lvl=3;".
-            StringBuffer entry = new StringBuffer(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
+            StringBuffer entry = new StringBuffer(argOrVar(command, 1, ctx));
             for (int i = 2; i < 8; i += 2)
             {
-                if (hasArg(engine_JUNKNUMB_cmd_p, i))
+                if (hasArg(command, i))
                 {
-                    entry.append(':').append(argOrVar(engine_JUNKNUMB_cmd_p, i, ctx));
-                    entry.append('=').append(argOrVar(engine_JUNKNUMB_cmd_p, i + 1, ctx));
+                    entry.append(':').append(argOrVar(command, i, ctx));
+                    entry.append('=').append(argOrVar(command, i + 1, ctx));
                 }
             }
             entry.append(';');
@@ -1414,7 +1405,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                     try
                     {
                         Object[] node = ArrayOps.parseStore(ArrayOps.readFile(store, file), (Object[]) null);
-                        postBytes(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx),
+                        postBytes(argOrVar(command, 1, ctx),
                             ArrayOps.toXml(node).getBytes("utf-8"));
                     }
                     catch (IOException e)
@@ -1439,19 +1430,19 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         throw new ScriptCommand(3, "Unknown stat command " + cmd);
     }
 
-    private static Object runMainCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static Object runMainCommand(Object[] command, ScriptContext ctx)
     {
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+        String cmd = ArrayOps.param(command, "p1");
         if (cmd.equals("exit"))
         {
             ArrayOps.exitApp();
         }
         else if (cmd.equals("openPopup"))
         {
-            String popup = ArrayOps.param(engine_JUNKNUMB_cmd_p, "n");
-            String i = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String url1 = optionalArg(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String url2 = optionalArg(engine_JUNKNUMB_cmd_p, 3, ctx);
+            String popup = ArrayOps.param(command, "n");
+            String i = argOrVar(command, 1, ctx);
+            String url1 = optionalArg(command, 2, ctx);
+            String url2 = optionalArg(command, 3, ctx);
 
             boolean hasSoft = false;
 
@@ -1473,17 +1464,17 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             // name, a text and an action. A key name not in POPUP_KEYS is ignored.
             for (int ju = 0; ju < 2; shift += 3, ju++)
             {
-                if (!hasArg(engine_JUNKNUMB_cmd_p, shift))
+                if (!hasArg(command, shift))
                     continue;
 
-                String url = argOrVar(engine_JUNKNUMB_cmd_p, shift, ctx);
+                String url = argOrVar(command, shift, ctx);
                 for (int idx = 0; idx < ArrayOps.POPUP_KEYS.length; idx++)
                 {
                     if (!url.equals(ArrayOps.POPUP_KEYS[idx]))
                         continue;
 
-                    pop2.setKey(idx, argOrVar(engine_JUNKNUMB_cmd_p, shift + 1, ctx),
-                        argOrVar(engine_JUNKNUMB_cmd_p, shift + 2, ctx));
+                    pop2.setKey(idx, argOrVar(command, shift + 1, ctx),
+                        argOrVar(command, shift + 2, ctx));
                 }
             }
             ArrayOps.openPopup(i, url1, url2, hasSoft, ctx);
@@ -1494,95 +1485,95 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if (cmd.equals("hide"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, -1, true,
+            return runEffectCommand(command, -1, true,
                 ctx);
         }
         else if (cmd.equals("show"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, -2, false,
+            return runEffectCommand(command, -2, false,
                 ctx);
         }
         else if (cmd.equals("fadeIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 256, true, ctx);
+            return runEffectCommand(command, 256, true, ctx);
         }
         else if (cmd.equals("fadeOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 256, false, ctx);
+            return runEffectCommand(command, 256, false, ctx);
         }
         else if (cmd.equals("zoomIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 512, true, ctx);
+            return runEffectCommand(command, 512, true, ctx);
         }
         else if (cmd.equals("zoomOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 512, false, ctx);
+            return runEffectCommand(command, 512, false, ctx);
         }
         else if (cmd.equals("slideIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 768,
+            return runEffectCommand(command, 768,
                 true, ctx);
         }
         else if (cmd.equals("slideOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 768,
+            return runEffectCommand(command, 768,
                 false, ctx);
         }
         else if (cmd.equals("bounceIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1024, true, ctx);
+            return runEffectCommand(command, 1024, true, ctx);
         }
         else if (cmd.equals("bounceOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1024, false, ctx);
+            return runEffectCommand(command, 1024, false, ctx);
         }
         else if (cmd.equals("pageIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1280, true, ctx);
+            return runEffectCommand(command, 1280, true, ctx);
         }
         else if (cmd.equals("pageOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1280, false, ctx);
+            return runEffectCommand(command, 1280, false, ctx);
         }
         else if (cmd.equals("page3dIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1536, true,
+            return runEffectCommand(command, 1536, true,
                 ctx);
         }
         else if (cmd.equals("page3dOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1536, false,
+            return runEffectCommand(command, 1536, false,
                 ctx);
         }
         else if (cmd.equals("doorIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1792, true, ctx);
+            return runEffectCommand(command, 1792, true, ctx);
         }
         else if (cmd.equals("doorOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p, 1792, false, ctx);
+            return runEffectCommand(command, 1792, false, ctx);
         }
         else if (cmd.equals("butterflyIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p,
+            return runEffectCommand(command,
                 2048,
                 true, ctx);
         }
         else if (cmd.equals("butterflyOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p,
+            return runEffectCommand(command,
                 2048,
                 false, ctx);
         }
         else if (cmd.equals("roofIn"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p,
+            return runEffectCommand(command,
                 2304,
                 true, ctx);
         }
         else if (cmd.equals("roofOut"))
         {
-            return runEffectCommand(engine_JUNKNUMB_cmd_p,
+            return runEffectCommand(command,
                 2304,
                 false, ctx);
         }
@@ -1590,24 +1581,24 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             ScriptContext scn = ctx;
 
-            String url = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+            String url = argOrVar(command, 1, ctx);
             if (url == null)
                 throw new ScriptCommand(3, "update url missing.");
             new Thread(new UpdateTask(scn, url)).start();
         }
         else if (cmd.equals("open") || "repl".equals(cmd))
         {
-            String val = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String url = optionalArg(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String code = hasArg(engine_JUNKNUMB_cmd_p, 3) ? argOrVar(
-                engine_JUNKNUMB_cmd_p, 3, ctx) :
+            String val = argOrVar(command, 1, ctx);
+            String url = optionalArg(command, 2, ctx);
+            String code = hasArg(command, 3) ? argOrVar(
+                command, 3, ctx) :
                 "";
             openScreenWithArgs(val, url, code,
                 optionalArg(
-                engine_JUNKNUMB_cmd_p, 4, ctx),
+                command, 4, ctx),
                 cmd.equals(
                 "open") ? 0 : ArrayOps.intParam(
-                engine_JUNKNUMB_cmd_p, "p2", 1));
+                command, "p2", 1));
         }
         else if ("back".equals(cmd) || "start".equals(cmd))
         {
@@ -1632,12 +1623,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 if (!now)
                     ((Displayable) ArrayOps.screen).setCommandListener(
                         newStateListener(ctx2));
-                if (hasArg(engine_JUNKNUMB_cmd_p, 3))
+                if (hasArg(command, 3))
                 {
                     // Argument 3 runs as a script in the context that is current after the pops.
                     ScriptContext ctx3 = ArrayOps.currentContext();
-                    ctx3.runScript(hasArg(engine_JUNKNUMB_cmd_p, 3) ?
-                        argOrVar(engine_JUNKNUMB_cmd_p, 3, ctx3) : "");
+                    ctx3.runScript(hasArg(command, 3) ?
+                        argOrVar(command, 3, ctx3) : "");
                 }
                 ArrayOps.finishScreen();
                 return null;
@@ -1669,7 +1660,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         else if (cmd.startsWith("sleep"))
         {
             // Unlike "wait", the argument is in milliseconds.
-            long val = Long.parseLong(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
+            long val = Long.parseLong(argOrVar(command, 1, ctx));
             try
             {
                 Thread.sleep(val);
@@ -1681,7 +1672,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         // Set disabled flag
         else if ("ws".equals(cmd))
         {
-            ctx.disabled = "disabled".equals(argOrVar(engine_JUNKNUMB_cmd_p, 1,
+            ctx.disabled = "disabled".equals(argOrVar(command, 1,
                 ctx));
         }
         else
@@ -1819,19 +1810,19 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
     }
 
-    private static void runPieCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runPieCommand(Object[] command, ScriptContext ctx)
     {
         // outputBuffer is created by the first "pie" command. "com" checks for null, but the other
         // users of outputBuffer expect it to exist.
         if (outputBuffer == null)
             outputBuffer = new StringBuffer();
 
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+        String cmd = ArrayOps.param(command, "p1");
 
         if ("sel".equals(cmd))
         {
             Object[] obj = (Object[]) ctx.getVar(argOrVar(
-                engine_JUNKNUMB_cmd_p,
+                command,
                 1, ctx));
 
             ArrayOps.select(obj, (Object[]) null);
@@ -1850,7 +1841,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         else if (cmd.equals("now"))
         {
             ctx.setVar(
-                argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx),
+                argOrVar(command, 1, ctx),
                 String.valueOf(
                 System.currentTimeMillis()));
         }
@@ -1861,22 +1852,22 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             sb.append("<data form='")
                 .append(ArrayOps.defaultForm).append("'>");
             // The script in p2 runs between the tags and can append its own entries there.
-            ctx.runScript(ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2"));
+            ctx.runScript(ArrayOps.param(command, "p2"));
             sb.append("</data>");
         }
         else if (cmd.equals("w2m"))
         {
-            appendVariableXml(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx), ctx);
+            appendVariableXml(argOrVar(command, 1, ctx), ctx);
         }
         else if (cmd.equals("wrapone"))
         {
             outputBuffer.append("<data>");
-            appendVariableXml(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx), ctx);
+            appendVariableXml(argOrVar(command, 1, ctx), ctx);
             outputBuffer.append("</data>");
         }
         else if (cmd.equals("load"))
         {
-            String val = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+            String val = argOrVar(command, 1, ctx);
             if (val.equals(""))
                 return;
             try
@@ -1884,49 +1875,49 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 ArrayOps.loadScreen(val, false, ctx);
                 // With argument 2, it receives "true" or "false" and the error is swallowed.
                 // Without it, the error is rethrown as kind 3.
-                if (hasArg(engine_JUNKNUMB_cmd_p, 2))
+                if (hasArg(command, 2))
                     ctx.setVar(
-                        argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx), "true");
+                        argOrVar(command, 2, ctx), "true");
             }
             catch (Exception aE)
             {
-                if (hasArg(engine_JUNKNUMB_cmd_p, 2))
+                if (hasArg(command, 2))
                     ctx.setVar(
-                        argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx), "false");
+                        argOrVar(command, 2, ctx), "false");
                 else
                     throw new ScriptCommand(3, aE);
             }
         }
         else if (cmd.equals("cat"))
         {
-            String dest = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+            String dest = argOrVar(command, 1, ctx);
 
             StringBuffer sret = new StringBuffer(dest);
             // Arguments 1, 2, 3 and so on are joined in order until the first missing one. The
             // result goes into the variable named literally by p2. Example: "a" and "b" give "ab".
             int p = 2;
-            while (hasArg(engine_JUNKNUMB_cmd_p, p))
+            while (hasArg(command, p))
             {
-                dest = argOrVar(engine_JUNKNUMB_cmd_p, p, ctx);
+                dest = argOrVar(command, p, ctx);
                 sret.append(dest);
                 p++;
             }
             ctx.setVar(
-                ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2"), sret.toString());
+                ArrayOps.param(command, "p2"), sret.toString());
         }
         else if (cmd.equals("todate"))
         {
-            String st = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String pattern = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p3");
+            String st = argOrVar(command, 1, ctx);
+            String pattern = ArrayOps.param(command, "p3");
             st = formatDate(st, pattern);
             ctx.setVar(
-                ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2"), st);
+                ArrayOps.param(command, "p2"), st);
         }
         else if (cmd.equals("fire"))
         {
-            if (ArrayOps.hasParam(engine_JUNKNUMB_cmd_p, "p2"))
+            if (ArrayOps.hasParam(command, "p2"))
             {
-                Object[] canvas = (Object[]) ctx.getVar(ArrayOps.param(engine_JUNKNUMB_cmd_p,
+                Object[] canvas = (Object[]) ctx.getVar(ArrayOps.param(command,
                     "p2"));
                 // A canvas named by p2 gets key code -1. Otherwise the current canvas gets the
                 // device key code for FIRE.
@@ -1941,20 +1932,20 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if (cmd.equals("set"))
         {
-            String dest = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+            String dest = argOrVar(command, 1, ctx);
+            String src = argOrVar(command, 2, ctx);
 
             // Copy value
             ctx.setVar(dest, src);
         }
         else if (cmd.equals("subphrase"))
         {
-            String var2 = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+            String var2 = argOrVar(command, 2, ctx);
 
             int ul = 0;
             try
             {
-                String pval = optionalArg(engine_JUNKNUMB_cmd_p, 3, ctx);
+                String pval = optionalArg(command, 3, ctx);
                 ul = Integer.parseInt(pval);
             }
             catch (Exception e)
@@ -1980,18 +1971,18 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
             if (pos > 0 && pos < var2.length())
                 var2 = var2.substring(0, pos);
-            ctx.setVar(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx), var2);
+            ctx.setVar(argOrVar(command, 1, ctx), var2);
         }
         else if (cmd.equals("get"))
         {
-            ctx.setVar(argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx),
-                ctx.getText(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx)));
+            ctx.setVar(argOrVar(command, 2, ctx),
+                ctx.getText(argOrVar(command, 1, ctx)));
         }
         else if (cmd.equals("dotimes"))
         {
-            int count = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
-            String cmds = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String var = optionalArg(engine_JUNKNUMB_cmd_p, 3, ctx);
+            int count = Integer.parseInt(argOrVar(command, 1, ctx));
+            String cmds = argOrVar(command, 2, ctx);
+            String var = optionalArg(command, 3, ctx);
 
             // The variable named by argument 3, when given, holds "0" to "count-1" while the
             // script runs. A count of 0 or less runs nothing.
@@ -2005,15 +1996,15 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if (cmd.equals("exec"))
         {
-            ctx.runScript(argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx));
+            ctx.runScript(argOrVar(command, 1, ctx));
         }
         else if (cmd.equals("echo"))
         {
         }
         else if ("encode-for-url".equals(cmd))
         {
-            String var = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String value = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+            String var = argOrVar(command, 1, ctx);
+            String value = argOrVar(command, 2, ctx);
             ctx.setVar(var, urlEncode(value));
         }
         else
@@ -2022,16 +2013,16 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
     }
 
-    private static void runItemCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runItemCommand(Object[] command, ScriptContext ctx)
     {
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+        String cmd = ArrayOps.param(command, "p1");
 
         if ("add".equals(cmd))
         {
-            String var1 = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String var2 = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String atName = hasArg(engine_JUNKNUMB_cmd_p, 3) ? argOrVar(
-                engine_JUNKNUMB_cmd_p, 3, ctx) :
+            String var1 = argOrVar(command, 1, ctx);
+            String var2 = argOrVar(command, 2, ctx);
+            String atName = hasArg(command, 3) ? argOrVar(
+                command, 3, ctx) :
                 null;
 
             if (var1 != null && ctx.getVar(var2) != null)
@@ -2049,7 +2040,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                             var1, false), (Object[]) null);
 
                     // Get pairs from the command
-                    Vector pairs = ArrayOps.pairsOf(engine_JUNKNUMB_cmd_p);
+                    Vector pairs = ArrayOps.pairsOf(command);
 
                     if (pairs != null)
                     {
@@ -2152,11 +2143,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if ("del".equals(cmd))
         {
-            removeListItem(engine_JUNKNUMB_cmd_p, ctx);
+            removeListItem(command, ctx);
         }
         else if ("set-style".equals(cmd))
         {
-            setStyle(engine_JUNKNUMB_cmd_p, ctx);
+            setStyle(command, ctx);
         }
         else
         {
@@ -2167,9 +2158,9 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Removes an item from the list that owns it.
      */
-    private static void removeListItem(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void removeListItem(Object[] command, ScriptContext ctx)
     {
-        String var1 = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+        String var1 = argOrVar(command, 1, ctx);
 
         if (var1 == null || ctx.getVar(var1) == null)
             return;
@@ -2217,9 +2208,9 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     /**
      * Sets the style, font and border of a node.
      */
-    private static void setStyle(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void setStyle(Object[] command, ScriptContext ctx)
     {
-        String var1 = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+        String var1 = argOrVar(command, 1, ctx);
         if (var1 == null)
             return;
 
@@ -2233,10 +2224,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         int border = ArrayOps.borderOf(v);
         // Arguments 2/3, 4/5 and so on are key/value pairs, read until the first missing key. Keys
         // other than style, font and border are ignored, and every value must be an integer.
-        for (int idx = 2; hasArg(engine_JUNKNUMB_cmd_p, idx); idx += 2)
+        for (int idx = 2; hasArg(command, idx); idx += 2)
         {
-            String key = argOrVar(engine_JUNKNUMB_cmd_p, idx, ctx);
-            String sval = argOrVar(engine_JUNKNUMB_cmd_p, idx + 1, ctx);
+            String key = argOrVar(command, idx, ctx);
+            String sval = argOrVar(command, idx + 1, ctx);
             int op = -1;
             try
             {
@@ -2270,14 +2261,14 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
     }
 
-    private static void runStringCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runStringCommand(Object[] command, ScriptContext ctx)
     {
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+        String cmd = ArrayOps.param(command, "p1");
 
         if ("substring".equals(cmd))
         {
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String target = argOrVar(engine_JUNKNUMB_cmd_p, 4, ctx);
+            String src = argOrVar(command, 1, ctx);
+            String target = argOrVar(command, 4, ctx);
             if (src == null || target == null)
                 return;
 
@@ -2285,11 +2276,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             // String.substring throws for bounds outside the string.
             int var2 = 0;
             int var3 = src.length();
-            if (hasArg(engine_JUNKNUMB_cmd_p, 2))
+            if (hasArg(command, 2))
             {
                 try
                 {
-                    var2 = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 2,
+                    var2 = Integer.parseInt(argOrVar(command, 2,
                         ctx));
                 }
                 catch (NumberFormatException e)
@@ -2297,11 +2288,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                     // Ignore
                 }
             }
-            if (hasArg(engine_JUNKNUMB_cmd_p, 3))
+            if (hasArg(command, 3))
             {
                 try
                 {
-                    var3 = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 3,
+                    var3 = Integer.parseInt(argOrVar(command, 3,
                         ctx));
                 }
                 catch (NumberFormatException e)
@@ -2313,9 +2304,9 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if ("indexOf".equals(cmd))
         {
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String test = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String target = argOrVar(engine_JUNKNUMB_cmd_p, 4, ctx);
+            String src = argOrVar(command, 1, ctx);
+            String test = argOrVar(command, 2, ctx);
+            String target = argOrVar(command, 4, ctx);
             if (target == null || test == null)
                 return;
 
@@ -2324,11 +2315,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             if (src != null)
             {
                 int from = 0;
-                if (hasArg(engine_JUNKNUMB_cmd_p, 3))
+                if (hasArg(command, 3))
                 {
                     try
                     {
-                        from = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p,
+                        from = Integer.parseInt(argOrVar(command,
                             3, ctx));
                     }
                     catch (NumberFormatException e)
@@ -2344,8 +2335,8 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if ("length".equals(cmd))
         {
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String target = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+            String src = argOrVar(command, 1, ctx);
+            String target = argOrVar(command, 2, ctx);
             if (target == null)
                 return;
             ctx.setVar(target, Integer.toString(src == null ? 0 :
@@ -2354,10 +2345,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if ("replace".equals(cmd))
         {
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String target = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
-            String find = argOrVar(engine_JUNKNUMB_cmd_p, 3, ctx);
-            String replace = argOrVar(engine_JUNKNUMB_cmd_p, 4, ctx);
+            String src = argOrVar(command, 1, ctx);
+            String target = argOrVar(command, 2, ctx);
+            String find = argOrVar(command, 3, ctx);
+            String replace = argOrVar(command, 4, ctx);
 
             int max = -1;
             boolean left = true;
@@ -2365,17 +2356,17 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             int lenSrc = src.length();
             int lenFind = find.length();
 
-            if (hasArg(engine_JUNKNUMB_cmd_p, 5))
+            if (hasArg(command, 5))
             {
-                String ds = argOrVar(engine_JUNKNUMB_cmd_p, 5, ctx);
+                String ds = argOrVar(command, 5, ctx);
                 left = !"right".equals(ds);
             }
 
-            if (hasArg(engine_JUNKNUMB_cmd_p, 6))
+            if (hasArg(command, 6))
             {
                 try
                 {
-                    max = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 6,
+                    max = Integer.parseInt(argOrVar(command, 6,
                         ctx));
                 }
                 catch (NumberFormatException e)
@@ -2439,14 +2430,14 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if ("downcase".equals(cmd))
         {
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String target = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+            String src = argOrVar(command, 1, ctx);
+            String target = argOrVar(command, 2, ctx);
             ctx.setVar(target, src.toLowerCase());
         }
         else if ("upcase".equals(cmd))
         {
-            String src = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String target = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+            String src = argOrVar(command, 1, ctx);
+            String target = argOrVar(command, 2, ctx);
             ctx.setVar(target, src.toUpperCase());
         }
         else
@@ -2489,7 +2480,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
     }
 
-    private static void runMediaCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runMediaCommand(Object[] command, ScriptContext ctx)
     {
         if (mediaHandler == null)
         {
@@ -2506,12 +2497,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 mediaHandler = new ScriptCommand();
             }
         }
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
-        String target = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2");
+        String cmd = ArrayOps.param(command, "p1");
+        String target = ArrayOps.param(command, "p2");
         if ("start".equals(cmd))
         {
-            String url = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-            String mime = hasArg(engine_JUNKNUMB_cmd_p, 2) ? argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx)
+            String url = argOrVar(command, 1, ctx);
+            String mime = hasArg(command, 2) ? argOrVar(command, 2, ctx)
                 : mimeTypeOf(url);
             ctx.setVar(target, mediaHandler.mmaUnsupported(url, mime));
             return;
@@ -2524,7 +2515,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         throw new ScriptCommand(3, "Unknown command " + cmd);
     }
 
-    public static void runVideoCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    public static void runVideoCommand(Object[] command, ScriptContext ctx)
     {
         if (videoHandler == null)
         {
@@ -2538,15 +2529,15 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 videoHandler = new ScriptCommand();
             }
         }
-        if ((Object) engine_JUNKNUMB_cmd_p == ctx)
+        if ((Object) command == ctx)
         {
             return;
         }
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
-        String target = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2");
+        String cmd = ArrayOps.param(command, "p1");
+        String target = ArrayOps.param(command, "p2");
         if ("start".equals(cmd))
         {
-            String url = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
+            String url = argOrVar(command, 1, ctx);
             String mime = mimeTypeOf(url);
             ctx.setVar(target, videoHandler.mmaVersionUnsupported(url, mime));
             return;
@@ -2607,7 +2598,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         return "video/mpeg";
     }
 
-    private static void runSmsCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runSmsCommand(Object[] command, ScriptContext ctx)
     {
         if (ScriptCommand.smsHandler == null)
         {
@@ -2621,20 +2612,20 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 ScriptCommand.smsHandler = new ScriptCommand();
             }
         }
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
+        String cmd = ArrayOps.param(command, "p1");
         if (!"sms".equals(cmd) && !"smsm".equals(cmd))
         {
             throw new ScriptCommand(3, "Unknown command " + cmd);
         }
-        String dest = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-        String text = argOrVar(engine_JUNKNUMB_cmd_p, 2, ctx);
+        String dest = argOrVar(command, 1, ctx);
+        String text = argOrVar(command, 2, ctx);
         // A missing or non-numeric argument 3 sends one message.
         int count = 1;
-        if (hasArg(engine_JUNKNUMB_cmd_p, 3))
+        if (hasArg(command, 3))
         {
             try
             {
-                count = Integer.parseInt(argOrVar(engine_JUNKNUMB_cmd_p, 3, ctx));
+                count = Integer.parseInt(argOrVar(command, 3, ctx));
             }
             catch (NumberFormatException e)
             {
@@ -2646,23 +2637,23 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             {
                 // Example: text "hi" with count 3 sends "hi 1/3", "hi 2/3" and "hi 3/3".
                 String part = text + " " + (i + 1) + "/" + count;
-                ctx.setVar(ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2"),
+                ctx.setVar(ArrayOps.param(command, "p2"),
                     ScriptCommand.smsHandler.wmaUnsupported(dest, part));
             }
             else
             {
-                ctx.setVar(ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2"),
+                ctx.setVar(ArrayOps.param(command, "p2"),
                     ScriptCommand.smsHandler.wmaUnsupported(dest, text));
             }
             // Stop at the first error
-            if (!"".equals(ctx.getText(ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2"))))
+            if (!"".equals(ctx.getText(ArrayOps.param(command, "p2"))))
             {
                 break;
             }
         }
     }
 
-    private static void runTelCommand(Object[] engine_JUNKNUMB_cmd_p, ScriptContext ctx)
+    private static void runTelCommand(Object[] command, ScriptContext ctx)
     {
         try
         {
@@ -2674,9 +2665,9 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             telHandler = new ScriptCommand();
         }
-        String cmd = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p1");
-        String arg = argOrVar(engine_JUNKNUMB_cmd_p, 1, ctx);
-        String target = ArrayOps.param(engine_JUNKNUMB_cmd_p, "p2");
+        String cmd = ArrayOps.param(command, "p1");
+        String arg = argOrVar(command, 1, ctx);
+        String target = ArrayOps.param(command, "p2");
         if ("tel".equals(cmd))
         {
             // "tel" prefixes the argument with the "tel:" scheme, and "req" passes it unchanged.
@@ -3261,29 +3252,29 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      * Returns the literal argument "url" + i or, failing that, the text of
      * the variable named by "var" + i.
      */
-    private static String argOrVar(Object[] engine_JUNKNUMB_cmd_p, int i, ScriptContext ctx)
+    private static String argOrVar(Object[] command, int i, ScriptContext ctx)
     {
         // A literal "url" + i takes precedence over "var" + i. If neither is present, a kind 3
         // exception names both.
         String urlName = "url" + i;
         String varName = "var" + i;
         String url;
-        if ((url = ArrayOps.param(engine_JUNKNUMB_cmd_p, urlName)) != null)
+        if ((url = ArrayOps.param(command, urlName)) != null)
         {
             return url;
         }
         String var;
-        if ((var = ArrayOps.param(engine_JUNKNUMB_cmd_p, varName)) == null)
+        if ((var = ArrayOps.param(command, varName)) == null)
         {
             throw new ScriptCommand(3, urlName + "/" + varName + " required");
         }
         return ctx.getText(var);
     }
 
-    private static boolean hasArg(Object[] engine_JUNKNUMB_cmd_p, int i)
+    private static boolean hasArg(Object[] command, int i)
     {
-        if (ArrayOps.param(engine_JUNKNUMB_cmd_p, "url" + i) == null
-            && ArrayOps.param(engine_JUNKNUMB_cmd_p, "var" + i) == null)
+        if (ArrayOps.param(command, "url" + i) == null
+            && ArrayOps.param(command, "var" + i) == null)
         {
             return false;
         }
