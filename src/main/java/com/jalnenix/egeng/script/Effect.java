@@ -99,6 +99,6 @@ class Effect extends ScheduledAction {
     /** Scales the opacity of the pixels by v (16.16). */
     static void fade(int[] px, int v) {
         for (int i = 0; i < px.length; i++)
-            px[i] = (int) ((px[i] >>> 24) * v >> 16) << 24 | px[i] & 0xFFFFFF;
+            px[i] = ((px[i] >>> 24) * v >> 16) << 24 | px[i] & 0xFFFFFF;
     }
 }

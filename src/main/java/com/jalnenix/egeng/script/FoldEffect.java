@@ -62,7 +62,7 @@ final class FoldEffect extends Effect {
             long q = depth - (k * t * (long) cot >> 16);
             if (q <= 0)
                 break;
-            long s = ((long) t * depth << 16) / (cos * q);
+            long s = (t * depth << 16) / (cos * q);
             if (s >= n)
                 break;
             int ph = (int) (rows * depth / (depth + (k * s * sin >> 16)));

@@ -259,13 +259,12 @@ public class MidletSuite {
                 // A null installer ends as MidletSuiteException through the last catch.
                 installer.start();
                 ret = OTA_SUCCESS;
-                MidletSuite m = this;
 
                 try {
                     // application is still null here, so name and vendor come from the descriptor.
                     // The descriptor is dropped only when the lookup returns without throwing.
-                    m.application = MidletSuiteManager.findApplication(m.getAppProperty(NAME), m.getAppProperty(VENDOR));
-                    m.descriptor = null;
+                    application = MidletSuiteManager.findApplication(getAppProperty(NAME), getAppProperty(VENDOR));
+                    descriptor = null;
                 } catch (Exception e) {
                 }
 
