@@ -11,6 +11,6 @@ final class BounceEffect extends SlideEffect {
 
     int distance(int v) {
         // two and a half half-turns: at its place at 1/5, 3/5 and the end
-        return (int) ((long) (0x10000 - v) * Math.abs(FixedMath.sin(v * 2560 >> 16)) >> 16);
+        return (int) ((long) (0x10000 - v) * Math.abs(FixedMath.cos(v * 2560 >> 16)) >> 16);
     }
 }

@@ -9,30 +9,30 @@ public final class FixedMath {
     }
 
     /**
-     * Table value 512 steps (a quarter turn) back from {@link #sin},
+     * Table value 512 steps (a quarter turn) back from {@link #cos},
      * in range [-0x00010000..0x00010000].
      */
-    public static final int cos(int i) {
-        // cos(0) reads sin(-512), which the mask maps to index 1536.
-        return FixedMath.sin(i - 512);
+    public static final int sin(int i) {
+        // sin(0) reads cos(-512), which the mask maps to index 1536.
+        return FixedMath.cos(i - 512);
     }
 
     /**
      * Table value for the angle; 0x00010000 at angle 0,
      * in range [-0x00010000..0x00010000].
      */
-    public static final int sin(int i) {
+    public static final int cos(int i) {
         // Masking with 0x7ff wraps any int, negative ones too, into 0..2047.
-        return SINE_TABLE[i & 0x7ff];
+        return COSINE_TABLE[i & 0x7ff];
     }
 
     /**
-     * Ratio {@code cos(i) / sin(i)} in 16.16 fixed point.
+     * Ratio {@code sin(i) / cos(i)} in 16.16 fixed point.
      */
-    public static final int cot(int i) {
-        // The long shift keeps 16 fraction bits; a zero sin(i) makes the division throw
+    public static final int tan(int i) {
+        // The long shift keeps 16 fraction bits; a zero cos(i) makes the division throw
         // ArithmeticException.
-        return (int) (((long) FixedMath.cos(i) << 16) / FixedMath.sin(i));
+        return (int) (((long) FixedMath.sin(i) << 16) / FixedMath.cos(i));
     }
 
     /**
@@ -47,35 +47,35 @@ public final class FixedMath {
     }
 
     /** one full turn in 2048 steps */
-    private final static int[] SINE_TABLE;
+    private final static int[] COSINE_TABLE;
 
     /**
      * building the table
      */
     static {
-        int sin[] = new int[2048];
+        int cos[] = new int[2048];
 
-        sin[0] = 0x40000000;
-        sin[1] = 0x3fffec43;
+        cos[0] = 0x40000000;
+        cos[1] = 0x3fffec43;
         for (int i = 2; i <= 1024; i++) {
-            // Computes 2 * sin[1] * sin[i-1] / 2^30 - sin[i-2]; shifting by 29 instead of 30
+            // Computes 2 * cos[1] * cos[i-1] / 2^30 - cos[i-2]; shifting by 29 instead of 30
             // supplies the factor of two.
-            sin[i] = ((int) ((long) sin[1] * sin[i - 1] >> 29)) - sin[i - 2];
+            cos[i] = ((int) ((long) cos[1] * cos[i - 1] >> 29)) - cos[i - 2];
         }
 
         // Trigonometric reduction
         for (int i = 1; i < 1024; i++) {
             // Entries 1025..2047 mirror 1023..1 around index 1024.
-            sin[i + 1024] = sin[1024 - i];
+            cos[i + 1024] = cos[1024 - i];
         }
 
         // Dropping resolution
         for (int i = 0; i < 2048; i++) {
             // Rescales to 16.16, so 0x40000000 >> 14 gives 0x10000.
-            sin[i] >>= 14;
+            cos[i] >>= 14;
         }
 
-        SINE_TABLE = sin;
+        COSINE_TABLE = cos;
     }
 
     // Integer square root

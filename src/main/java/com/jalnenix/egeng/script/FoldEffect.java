@@ -17,7 +17,7 @@ final class FoldEffect extends Effect {
     private int rows;
     private int cos;
     private int sin;
-    private int cot;
+    private int tan;
 
     FoldEffect(int mode, int flags, Object[] node) {
         super(flags, node);
@@ -25,12 +25,12 @@ final class FoldEffect extends Effect {
     }
 
     void draw(ScreenCanvas canvas, Graphics g, int x, int y, int w, int h, int v) {
-        // angle in 2048ths of a turn: a quarter turn when hidden, 0 when shown; FixedMath.sin
-        // gives the share across (0x10000 at angle 0), FixedMath.cos the share in depth
+        // angle in 2048ths of a turn: a quarter turn when hidden, 0 when shown; FixedMath.cos
+        // gives the share across (0x10000 at angle 0), FixedMath.sin the share in depth
         int a = (0x10000 - v) * 512 >> 16;
-        cos = FixedMath.sin(a);
-        sin = FixedMath.cos(a);
-        cot = FixedMath.cot(a);
+        cos = FixedMath.cos(a);
+        sin = FixedMath.sin(a);
+        tan = FixedMath.tan(a);
         boolean across = (flags & 3) != 0;
         src = pixels(canvas, w, h);
         len = across ? h : w;
@@ -58,8 +58,8 @@ final class FoldEffect extends Effect {
         long depth = 2L * len;
         int k = (flags >> 9 & 1) - (flags >> 8 & 1);
         for (int t = 0; t < n; t++) {
-            // the source column s that shows at t: s = t / cos * depth / (depth - k * t * cot)
-            long q = depth - (k * t * (long) cot >> 16);
+            // the source column s that shows at t: s = t / cos * depth / (depth - k * t * tan)
+            long q = depth - (k * t * (long) tan >> 16);
             if (q <= 0)
                 break;
             long s = (t * depth << 16) / (cos * q);

@@ -177,15 +177,15 @@ public class EffectTest {
 
     @Test
     public void fixedMathRules() {
-        assertEquals(0x10000, FixedMath.sin(0));
-        assertEquals(0x10000, FixedMath.cos(512));
-        assertEquals(FixedMath.sin(-512), FixedMath.cos(0));
-        assertEquals(FixedMath.sin(100), FixedMath.sin(100 + 2048));
-        assertEquals(0x10000, FixedMath.cot(256));
-        // the table holds no exact zero: the quarter turn's sine is -1, and cot's 64-bit quotient
+        assertEquals(0x10000, FixedMath.cos(0));
+        assertEquals(0x10000, FixedMath.sin(512));
+        assertEquals(FixedMath.cos(-512), FixedMath.sin(0));
+        assertEquals(FixedMath.cos(100), FixedMath.cos(100 + 2048));
+        assertEquals(0x10000, FixedMath.tan(256));
+        // the table holds no exact zero: the quarter turn's cosine is -1, and tan's 64-bit quotient
         // -2^32 wraps to 0 instead of dividing by zero
-        assertEquals(-1, FixedMath.sin(512));
-        assertEquals(0, FixedMath.cot(512));
+        assertEquals(-1, FixedMath.cos(512));
+        assertEquals(0, FixedMath.tan(512));
         assertEquals(0x20000, FixedMath.sqrt(0x40000));
         try {
             FixedMath.sqrt(-1);
