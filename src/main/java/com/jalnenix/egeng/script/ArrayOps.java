@@ -247,7 +247,7 @@ public final class ArrayOps {
         sb.append('<').append(node[TAG]);
         Vector pairs = (Vector) pairsOf(node).clone();
         if (node[PEER] instanceof ArrayAccess) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < ITEM_KEYS.length; i++) {
                 String value = ((ArrayAccess) node[PEER]).getValue(i);
                 if (value != null) {
                     pairs.addElement(ITEM_KEYS[i]);
@@ -357,9 +357,9 @@ public final class ArrayOps {
                 }
             }
             for (int i = 0; isReady(node) && i < size(node); i++) {
-                String item = param(item(node, i), "n");
-                if (item != null) {
-                    vars.put(item, item(node, i));
+                String itemName = param(item(node, i), "n");
+                if (itemName != null) {
+                    vars.put(itemName, item(node, i));
                 }
             }
             if ("t".equals(tag) || "l".equals(tag)) {
@@ -835,7 +835,7 @@ public final class ArrayOps {
     }
 
     /** The pieces of an item: its icon key, if any, then each line of its text. */
-    static Object[][] split(Object[] item) {
+    static Object[][] piecesOf(Object[] item) {
         Vector lines = ScriptCommand.splitList(itemValue(item, 0), '\n');
         String src = itemValue(item, 2);
         int first = src == null ? 0 : 1;
@@ -849,22 +849,22 @@ public final class ArrayOps {
         return pieces;
     }
 
-    static void dispatchItem(Object[] piece, ArrayCallback callback) {
+    static void drawPiece(Object[] piece, ArrayCallback callback) {
         callback.drawPiece((String) piece[0], ((Boolean) piece[1]).booleanValue());
     }
 
-    static void dispatchRange(int height, boolean marked, int style, int font, int border, int focus, ArrayCallback callback) {
+    static void drawBox(int height, boolean marked, int style, int font, int border, int focus, ArrayCallback callback) {
         callback.drawBox(height, marked, style, font, border, focus != 0);
     }
 
     /** The item's index in its list when it is marked, else -1. */
-    static int indexOfMark(Object[] item) {
+    static int markedIndex(Object[] item) {
         return state(item)[1] != 0 ? listOf(listOwner(item)).indexOf(item) : -1;
     }
 
     /** The height of an item: its text lines or its icon, whichever is taller. */
-    static int count(Object[] item) {
-        Object[][] pieces = split(item);
+    static int itemHeight(Object[] item) {
+        Object[][] pieces = piecesOf(item);
         int lines = pieces.length;
         int icon = 0;
         if (lines > 0 && pieces[0][1] == Boolean.TRUE) {
@@ -872,7 +872,7 @@ public final class ArrayOps {
             icon = image == null ? 0 : image.getHeight();
             lines--;
         }
-        return Math.max(icon, lines * ScreenCanvas.fontFor(flagsTwo(item)).getHeight()) + 4;
+        return Math.max(icon, lines * ScreenCanvas.fontFor(itemFont(item)).getHeight()) + 4;
     }
 
     /** An item's own style bits, or its list's. */
@@ -881,20 +881,20 @@ public final class ArrayOps {
         return bits == 0 ? styleBits(listOwner(item)) : bits;
     }
 
-    static int flagsOne(Object[] item) {
+    static int itemStyle(Object[] item) {
         return styleOf(itemBits(item));
     }
 
-    static int flagsTwo(Object[] item) {
+    static int itemFont(Object[] item) {
         return fontOf(itemBits(item));
     }
 
-    static int flagsThree(Object[] item) {
+    static int itemBorder(Object[] item) {
         return borderOf(itemBits(item));
     }
 
     /** 1 when the item has the focus in its list, else 0. */
-    static int flagsFour(Object[] item) {
+    static int itemFocus(Object[] item) {
         Object[] list = listOwner(item);
         return state(list)[1] == listOf(list).indexOf(item) ? 1 : 0;
     }

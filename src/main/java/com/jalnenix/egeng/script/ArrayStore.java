@@ -48,20 +48,20 @@ class ArrayStore implements ArrayAccess {
     }
 
     /**
-     * A null callback does nothing. Otherwise the batch pass over the whole array runs first, then
-     * each piece returned by ArrayOps.split is dispatched in order.
+     * A null callback does nothing. Otherwise the item's box is drawn first, then
+     * each piece returned by ArrayOps.piecesOf is dispatched in order.
      */
-    public void dispatch(Object[] aa, ArrayCallback e) {
-        if (e == null) {
+    public void dispatch(Object[] item, ArrayCallback callback) {
+        if (callback == null) {
             return;
         }
 
-        Object aa2[][] = ArrayOps.split(aa);
+        Object pieces[][] = ArrayOps.piecesOf(item);
 
-        ArrayStore.dispatchBatch(aa, e);
+        ArrayStore.drawBox(item, callback);
 
-        for (int i = 0; i < aa2.length; i++) {
-            ArrayOps.dispatchItem(aa2[i], e);
+        for (int i = 0; i < pieces.length; i++) {
+            ArrayOps.drawPiece(pieces[i], callback);
         }
     }
 
@@ -89,14 +89,14 @@ class ArrayStore implements ArrayAccess {
         values[i] = value;
     }
 
-    public static void dispatchBatch(Object[] aa, ArrayCallback e) {
-        // The flag is true whenever indexOfMark finds anything, that is, returns other than -1.
-        boolean flag = ArrayOps.indexOfMark(aa) != -1;
+    public static void drawBox(Object[] item, ArrayCallback callback) {
+        // marked is true whenever markedIndex finds anything, that is, returns other than -1.
+        boolean marked = ArrayOps.markedIndex(item) != -1;
 
-        int i = ArrayOps.count(aa);
-        // A count of zero or less skips dispatch entirely.
-        if (i > 0) {
-            ArrayOps.dispatchRange(i, flag, ArrayOps.flagsOne(aa), ArrayOps.flagsTwo(aa), ArrayOps.flagsThree(aa), ArrayOps.flagsFour(aa), e);
+        int height = ArrayOps.itemHeight(item);
+        // A height of zero or less skips dispatch entirely.
+        if (height > 0) {
+            ArrayOps.drawBox(height, marked, ArrayOps.itemStyle(item), ArrayOps.itemFont(item), ArrayOps.itemBorder(item), ArrayOps.itemFocus(item), callback);
         }
     }
 }

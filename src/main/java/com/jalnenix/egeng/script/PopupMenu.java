@@ -76,7 +76,7 @@ final class PopupMenu {
     private int height(int from, int to) {
         int h = 0;
         for (int i = from; i < to; i++)
-            h += ArrayOps.count((Object[]) ArrayOps.listOf(node).elementAt(i));
+            h += ArrayOps.itemHeight((Object[]) ArrayOps.listOf(node).elementAt(i));
         return h;
     }
 

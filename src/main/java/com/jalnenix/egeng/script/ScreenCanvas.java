@@ -104,7 +104,7 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
             for (int i = 0; i < ArrayOps.size(node); i++) {
                 Object[] item = (Object[]) ArrayOps.listOf(node).elementAt(i);
                 int height = paintItem(graphics, item, left, at, w);
-                if (ArrayOps.flagsFour(item) != 0 && node == ArrayOps.focusedList(ctx)) {
+                if (ArrayOps.itemFocus(item) != 0 && node == ArrayOps.focusedList(ctx)) {
                     focusTop = at;
                     focusBottom = at + height;
                 }
@@ -163,7 +163,7 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
         if (g != null) {
             ((ArrayAccess) item[ArrayOps.PEER]).dispatch(item, this);
         }
-        return ArrayOps.count(item);
+        return ArrayOps.itemHeight(item);
     }
 
     public void drawBox(int height, boolean marked, int style, int fontBits, int border, boolean focused) {

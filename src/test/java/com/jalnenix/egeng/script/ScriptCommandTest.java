@@ -194,7 +194,7 @@ public class ScriptCommandTest {
         ArrayOps.setPos(list, 2);
         run(ctx, "<c t='ui' p1='del' url1='gamma'/>");
         assertEquals("Delta", ArrayOps.textAt(list, ArrayOps.state(list)[1]));
-        assertEquals(16 + 4, ArrayOps.count((Object[]) ArrayOps.listOf(list).elementAt(3)));
+        assertEquals(16 + 4, ArrayOps.itemHeight((Object[]) ArrayOps.listOf(list).elementAt(3)));
         // an item without a value is wrapped with an empty one
         run(ctx, "<c t='lst' p1='wrap' url1='g'/>");
         run(ctx, "<c t='ca' p1='store' url1='/g.xml'/>");
