@@ -191,7 +191,7 @@ public final class ArrayOps {
                     root = node;
                 } else {
                     listOf(parent).addElement(node);
-                    if (isReady(parent)) {
+                    if (isList(parent)) {
                         linkItem(node, parent);
                     }
                 }
@@ -356,7 +356,7 @@ public final class ArrayOps {
                     nodes.removeElement(old);
                 }
             }
-            for (int i = 0; isReady(node) && i < size(node); i++) {
+            for (int i = 0; isList(node) && i < size(node); i++) {
                 String itemName = param(item(node, i), "n");
                 if (itemName != null) {
                     vars.put(itemName, item(node, i));
@@ -605,7 +605,7 @@ public final class ArrayOps {
     // ---- lists ---------------------------------------------------------------------------
 
     /** Whether a node is a list (a list or a popup menu). */
-    static boolean isReady(Object[] node) {
+    static boolean isList(Object[] node) {
         return node != null && ("l".equals(node[TAG]) || "popup".equals(node[TAG]));
     }
 
@@ -717,7 +717,7 @@ public final class ArrayOps {
 
     static Object[] listOwner(Object[] item) {
         Object[] owner = (Object[]) item[OWNER];
-        return isReady(owner) && item[PEER] instanceof ArrayAccess ? owner : null;
+        return isList(owner) && item[PEER] instanceof ArrayAccess ? owner : null;
     }
 
     static Object keyOf(Object[] item) {
@@ -777,7 +777,7 @@ public final class ArrayOps {
      */
     static void fire(Object[] node, int keyCode, int gameAction) {
         ScriptContext ctx = currentContext();
-        Object[] list = isReady(node) ? node : focusedList(ctx);
+        Object[] list = isList(node) ? node : focusedList(ctx);
         if (list == null || size(list) == 0) {
             return;
         }
@@ -797,7 +797,7 @@ public final class ArrayOps {
     static Object[] focusedList(ScriptContext ctx) {
         for (int i = 0; ctx != null && i < ctx.nodes.size(); i++) {
             Object[] node = (Object[]) ctx.nodes.elementAt(i);
-            if (isReady(node)) {
+            if (isList(node)) {
                 return node;
             }
         }

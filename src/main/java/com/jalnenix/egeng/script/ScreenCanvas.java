@@ -100,7 +100,7 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
     /** Paints a node at x, y without its effect (measures it when graphics is null); returns its height. */
     int paintPlain(Graphics graphics, Object[] node, int left, int at, int w) {
         int start = at;
-        if (ArrayOps.isReady(node)) {
+        if (ArrayOps.isList(node)) {
             for (int i = 0; i < ArrayOps.size(node); i++) {
                 Object[] item = (Object[]) ArrayOps.listOf(node).elementAt(i);
                 int height = paintItem(graphics, item, left, at, w);
@@ -263,7 +263,7 @@ final class ScreenCanvas extends Canvas implements ArrayCallback {
                     ctx.navigate((String) ctx.commands.elementAt(i + 1));
                 }
             } else if (action == FIRE) {
-                ArrayOps.fire(ctx.getCanvas(), keyCode, action);
+                ArrayOps.fire(ctx.getRoot(), keyCode, action);
             } else if (list != null && (action == UP || action == DOWN)) {
                 ArrayOps.setPos(list, ArrayOps.state(list)[1] + (action == UP ? -1 : 1));
                 ArrayOps.commitList(list);

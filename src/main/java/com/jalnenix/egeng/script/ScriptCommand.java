@@ -1036,7 +1036,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         // The variable must hold a list, otherwise a kind 5 exception is thrown.
         Object[] lst = (Object[]) ctx.getVar(name);
 
-        if (!ArrayOps.isReady(lst))
+        if (!ArrayOps.isList(lst))
             throw new ScriptCommand(5, "Variable " + name +
                 " is not list");
 
@@ -1926,7 +1926,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
             else
             {
-                ArrayOps.fire(ctx.getCanvas(),
+                ArrayOps.fire(ctx.getRoot(),
                     ctx.canvas.getKeyCode(Canvas.FIRE), Canvas.FIRE);
             }
         }

@@ -84,7 +84,7 @@ public final class ScriptContext {
     }
 
     /** The screen document's root element. */
-    Object[] getCanvas() {
+    Object[] getRoot() {
         return root;
     }
 }

@@ -162,7 +162,7 @@ public class ScriptCommandTest {
         run(ctx, "<c t='lst' p1='moda' url1='l' p2='each' p3='val'/>");
         run(ctx, "<c t='lst' p1='smoda' url1='l' p2='each' p3='val'/>");
         assertEquals("215512", ctx.getText("acc"));
-        ArrayOps.fire(ctx.getCanvas(), -1, Canvas.FIRE);
+        ArrayOps.fire(ctx.getRoot(), -1, Canvas.FIRE);
         assertEquals("1 a T", ctx.getText("l.value") + " " + ctx.getText("l.text") + " " + ctx.getText("r"));
         run(ctx, "<c t='pie' p1='sel' url1='second'/>");
         run(ctx, "<c t='pie' p1='fire'/>");

@@ -17,7 +17,7 @@ public class StartTest {
         Engine.start(ArrayOps.midlet);
         ScriptContext ctx = ArrayOps.currentContext();
         assertTrue(ArrayOps.isSameScreen(ctx));
-        assertTrue(ArrayOps.isReady((Object[]) ctx.getVar("games")));
+        assertTrue(ArrayOps.isList((Object[]) ctx.getVar("games")));
         EngineTestSupport.run(ctx, "<c t='pie' p1='set' url1='x' url2='y'/>");
         EngineTestSupport.run(ctx, "<c t='ca' p1='store' url1='/kept.txt'/>");
         assertNotNull(ScriptCommand.readFromStore("/kept.txt"));
