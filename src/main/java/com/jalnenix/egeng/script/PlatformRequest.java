@@ -5,7 +5,7 @@ package com.jalnenix.egeng.script;
  */
 public class PlatformRequest extends ScriptCommand {
 
-    String requestUnsupported(String aUrl) {
+    String platformRequest(String aUrl) {
         try {
             ArrayOps.getMidlet().platformRequest(aUrl);
             return "";

@@ -186,26 +186,26 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     // The methods below are the fallbacks used when an optional API is
     // missing; the classes loaded by name override them.
 
-    String mmaUnsupported(String url, String mime)
+    String playSound(String url, String mime)
     {
         return "MMA support not detected";
     }
 
     private static ScriptCommand mediaHandler;
 
-    String mmaUnavailable()
+    String stopSound()
     {
         return "MMA support not detected";
     }
 
     static ScriptCommand videoHandler;
 
-    String wmaUnsupported(String aDest, String aText)
+    String sendSms(String aDest, String aText)
     {
         return "WMA support not detected";
     }
 
-    String requestUnsupported(String aUrl)
+    String platformRequest(String aUrl)
     {
         return "Request not supported";
     }
@@ -219,12 +219,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     {
     }
 
-    String mmaVersionUnsupported(String url, String mime)
+    String playVideo(String url, String mime)
     {
         return "MMA support not detected";
     }
 
-    String mmaMessage()
+    String stopVideo()
     {
         return "MMA support not detected";
     }
@@ -570,7 +570,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                     // The SuiteManager fills in the answer
                     StringBuffer sb = new StringBuffer();
 
-                    SuiteManager.exportSuite(suiteId, sb);
+                    SuiteManager.deleteSuite(suiteId, sb);
 
                     if (var1 != null)
                         ctx.setVar(var1, sb.toString());
@@ -2504,12 +2504,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             String url = argOrVar(command, 1, ctx);
             String mime = hasArg(command, 2) ? argOrVar(command, 2, ctx)
                 : mimeTypeOf(url);
-            ctx.setVar(target, mediaHandler.mmaUnsupported(url, mime));
+            ctx.setVar(target, mediaHandler.playSound(url, mime));
             return;
         }
         if ("stop".equals(cmd))
         {
-            ctx.setVar(target, mediaHandler.mmaUnavailable());
+            ctx.setVar(target, mediaHandler.stopSound());
             return;
         }
         throw new ScriptCommand(3, "Unknown command " + cmd);
@@ -2539,12 +2539,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             String url = argOrVar(command, 1, ctx);
             String mime = mimeTypeOf(url);
-            ctx.setVar(target, videoHandler.mmaVersionUnsupported(url, mime));
+            ctx.setVar(target, videoHandler.playVideo(url, mime));
             return;
         }
         if ("stop".equals(cmd))
         {
-            ctx.setVar(target, videoHandler.mmaMessage());
+            ctx.setVar(target, videoHandler.stopVideo());
             return;
         }
         throw new ScriptCommand(3, "Unknown command " + cmd);
@@ -2638,12 +2638,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 // Example: text "hi" with count 3 sends "hi 1/3", "hi 2/3" and "hi 3/3".
                 String part = text + " " + (i + 1) + "/" + count;
                 ctx.setVar(ArrayOps.param(command, "p2"),
-                    ScriptCommand.smsHandler.wmaUnsupported(dest, part));
+                    ScriptCommand.smsHandler.sendSms(dest, part));
             }
             else
             {
                 ctx.setVar(ArrayOps.param(command, "p2"),
-                    ScriptCommand.smsHandler.wmaUnsupported(dest, text));
+                    ScriptCommand.smsHandler.sendSms(dest, text));
             }
             // Stop at the first error
             if (!"".equals(ctx.getText(ArrayOps.param(command, "p2"))))
@@ -2672,12 +2672,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             // "tel" prefixes the argument with the "tel:" scheme, and "req" passes it unchanged.
             // The handler's answer is stored in the variable named by p2.
-            ctx.setVar(target, telHandler.requestUnsupported("tel:" + arg));
+            ctx.setVar(target, telHandler.platformRequest("tel:" + arg));
             return;
         }
         if ("req".equals(cmd))
         {
-            ctx.setVar(target, telHandler.requestUnsupported(arg));
+            ctx.setVar(target, telHandler.platformRequest(arg));
             return;
         }
         throw new ScriptCommand(3, "Unknown command " + cmd);

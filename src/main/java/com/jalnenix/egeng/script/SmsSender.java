@@ -9,7 +9,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public class SmsSender extends ScriptCommand {
 
-    String wmaUnsupported(String aDest, String aText) {
+    String sendSms(String aDest, String aText) {
         MessageConnection con = null;
         try {
             con = (MessageConnection) Connector.open("sms://" + aDest);

@@ -13,8 +13,8 @@ public class SoundPlayer extends ScriptCommand {
 
     Player player;
 
-    String mmaUnsupported(String url, String mime) {
-        mmaUnavailable();
+    String playSound(String url, String mime) {
+        stopSound();
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(loadBytes(url, false, null)), mime);
             show();
@@ -25,7 +25,7 @@ public class SoundPlayer extends ScriptCommand {
         }
     }
 
-    String mmaUnavailable() {
+    String stopSound() {
         if (player != null)
             player.close();
         player = null;

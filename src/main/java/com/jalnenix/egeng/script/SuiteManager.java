@@ -96,7 +96,7 @@ final class SuiteManager
      * Deletes suite number id if it is erasable and numbers the following ones down. The
      * answer gets "" on success, else the reason.
      */
-    static void exportSuite(String id, StringBuffer answer)
+    static void deleteSuite(String id, StringBuffer answer)
     {
         try
         {

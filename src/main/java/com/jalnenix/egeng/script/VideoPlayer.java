@@ -8,12 +8,12 @@ import javax.microedition.media.control.VideoControl;
  */
 public class VideoPlayer extends SoundPlayer {
 
-    String mmaVersionUnsupported(String url, String mime) {
-        return mmaUnsupported(url, mime);
+    String playVideo(String url, String mime) {
+        return playSound(url, mime);
     }
 
-    String mmaMessage() {
-        return mmaUnavailable();
+    String stopVideo() {
+        return stopSound();
     }
 
     void show() throws MediaException {
