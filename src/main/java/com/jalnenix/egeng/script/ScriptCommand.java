@@ -116,10 +116,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         this.cause = aCause;
     }
 
-    static CommandListener newArrayListener(Object[] aFootor)
+    static CommandListener newArrayListener(Object[] aPopup)
     {
         // op 1 marks a listener that passes commands to ArrayOps.dispatch with this array.
-        return new ScriptCommand(1, aFootor);
+        return new ScriptCommand(1, aPopup);
     }
 
     static CommandListener newStateListener(ScriptContext aState)
@@ -141,27 +141,24 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             if (op == 2)
             {
                 ScriptContext state = (ScriptContext) cause;
-                Command cmd = aCmd;
-                ScriptContext myState = state;
                 // Lookup command in corresponding command list and
                 // read next state
-                EngineSettings settings = ArrayOps.engine;
                 // With soft keys enabled, only EXIT commands are looked up here, and every other
                 // command does nothing.
-                if ((!settings.softKeys.isEnabled() || cmd.getCommandType()
+                if ((!ArrayOps.engine.softKeys.isEnabled() || aCmd.getCommandType()
                         == Command.EXIT))
                 {
                     // The commands vector holds pairs: a Command at the even index and the name of
                     // the state to navigate to at the following odd index. Commands are matched by
                     // identity.
-                    int idx = myState.commands.size() / 2;
+                    int idx = state.commands.size() / 2;
                     for (int i = 0; i < idx; i++)
                     {
-                        if ((Command) myState.commands.elementAt(i << 1) != cmd)
+                        if (state.commands.elementAt(i << 1) != aCmd)
                         {
                             continue;
                         }
-                        myState.navigate((String) myState.commands.elementAt(
+                        state.navigate((String) state.commands.elementAt(
                             (i << 1) + 1));
                         return;
                     }
@@ -563,7 +560,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             else if ("delete".equals(cmd)) // Delete MIDlet
             {
                 String suiteId = argOrVar(command, 1, ctx);
-                String var1 = optionalArg(command, 2, ctx);
+                String answerVar = optionalArg(command, 2, ctx);
 
                 if (suiteId != null)
                 {
@@ -572,8 +569,8 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
                     SuiteManager.deleteSuite(suiteId, sb);
 
-                    if (var1 != null)
-                        ctx.setVar(var1, sb.toString());
+                    if (answerVar != null)
+                        ctx.setVar(answerVar, sb.toString());
                 }
             }
             else if ("install".equals(cmd)) // Install MIDlet
@@ -730,11 +727,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
     {
         try
         {
-            String var1 = argOrVar(command, 1, ctx);
+            String script = argOrVar(command, 1, ctx);
             // Arguments 2 and 3 must be integers, as must argument 4 when present; any failure
             // ends as a kind 1 exception.
-            int var2 = Integer.parseInt(argOrVar(command, 2, ctx));
-            int var3 = Integer.parseInt(argOrVar(command, 3, ctx));
+            int delay = Integer.parseInt(argOrVar(command, 2, ctx));
+            int period = Integer.parseInt(argOrVar(command, 3, ctx));
 
             int flags = 0;
             if (hasArg(command, 4))
@@ -742,8 +739,8 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 flags = Integer.parseInt(argOrVar(command, 4, ctx));
             }
 
-            ScheduledAction sa = new ScheduledAction(ctx, var1);
-            sa.setInterval(var2, var3);
+            ScheduledAction sa = new ScheduledAction(ctx, script);
+            sa.setInterval(delay, period);
             sa.flags = flags;
             Scheduler.add(sa);
             return;
@@ -769,21 +766,19 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 String url1 = argOrVar(command, 1, ctx);
 
                 // Use default or override
-                String defaultt = "";
+                String defaultValue = "";
                 if (hasArg(command, 2))
-                    defaultt = argOrVar(command, 2, ctx);
+                    defaultValue = argOrVar(command, 2, ctx);
 
                 String sval = null;
                 // A missing property gives argument 2, or "" without it. The result goes into the
                 // variable named by p2.
                 if ((sval = ArrayOps.midlet.getAppProperty(url1))
                     == null)
-                    sval = defaultt;
-
-                StringBuffer result = new StringBuffer(sval);
+                    sval = defaultValue;
 
                 String p2 = ArrayOps.param(command, "p2");
-                ctx.setVar(p2, result.toString());
+                ctx.setVar(p2, sval);
                 return;
             }
             throw new ScriptCommand(3, "Unknown command " + cmd);
@@ -971,22 +966,21 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         // Each code point becomes 1 to 4 bytes. Example: 'é' (U+00E9) becomes C3 A9. The surrogate
         // pair D83D DE00 becomes the single code point 0x1F600 and the four bytes F0 9F 98 80.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int lastLen = str.length();
-        for (int i = 0; i < lastLen; i++)
+        int len = str.length();
+        for (int i = 0; i < len; i++)
         {
             int uc = str.charAt(i);
 
             // unpack surrogates
             if (uc >= 0xD800 && uc <= 0xDBFF)
             {
-                int sur = uc;
                 try
                 {
                     i++;
                     // Subtraction binds tighter than <<, so this computes ((high - 0xD800) << 10)
                     // + (low - 0xDC00) + 0x10000. When a high surrogate is the last char, the
                     // exception leaves uc unchanged and it is written as a 3-byte sequence.
-                    uc = (sur - 0xD800 << 10) + (str.charAt(i) - 0xDC00) + 0x10000;
+                    uc = (uc - 0xD800 << 10) + (str.charAt(i) - 0xDC00) + 0x10000;
                 }
                 catch (IndexOutOfBoundsException e)
                 {
@@ -995,24 +989,24 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
             // encode to utf-8
             if (uc < 0x80)
-                baos.write((byte) (uc));
+                baos.write(uc);
             else if (uc < 0x800)
             {
-                baos.write((byte) (0xC0 | (uc >> 6)));
-                baos.write((byte) (0x80 | (uc & 0x3F)));
+                baos.write(0xC0 | (uc >> 6));
+                baos.write(0x80 | (uc & 0x3F));
             }
             else if (uc < 0x10000)
             {
-                baos.write((byte) (0xE0 | (uc >> 12)));
-                baos.write((byte) (0x80 | ((uc >> 6) & 0x3F)));
-                baos.write((byte) (0x80 | (uc & 0x3F)));
+                baos.write(0xE0 | (uc >> 12));
+                baos.write(0x80 | ((uc >> 6) & 0x3F));
+                baos.write(0x80 | (uc & 0x3F));
             }
             else
             {
-                baos.write((byte) (0xF0 | (uc >> 18)));
-                baos.write((byte) (0x80 | ((uc >> 12) & 0x3F)));
-                baos.write((byte) (0x80 | ((uc >> 6) & 0x3F)));
-                baos.write((byte) (0x80 | (uc & 0x3F)));
+                baos.write(0xF0 | (uc >> 18));
+                baos.write(0x80 | ((uc >> 12) & 0x3F));
+                baos.write(0x80 | ((uc >> 6) & 0x3F));
+                baos.write(0x80 | (uc & 0x3F));
             }
         }
 
@@ -1040,16 +1034,13 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             throw new ScriptCommand(5, "Variable " + name +
                 " is not list");
 
-        Object[] anArr = (Object[]) lst;
-
         if ("add".equals(cmd))
         {
-            String keyAttrName = argOrVar(command, 2, ctx);
-            String ovar = argOrVar(command, 3, ctx);
+            String text = argOrVar(command, 2, ctx);
+            String value = argOrVar(command, 3, ctx);
             String src = hasArg(command, 4) ? argOrVar(
                 command, 4, ctx) :
                 null;
-            Object[] result = anArr;
 
             int pos = 0;
 
@@ -1059,8 +1050,8 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 pos = Integer.parseInt(ArrayOps.param(command, "p2"));
             }
 
-            ArrayOps.addItem(result, keyAttrName, ovar, src, pos);
-            ArrayOps.reindex(result);
+            ArrayOps.addItem(lst, text, value, src, pos);
+            ArrayOps.reindex(lst);
         }
         else if ("wrap".equals(cmd))
         {
@@ -1072,17 +1063,17 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 .append(ArrayOps.attributeOf("form"))
                 .append("\">")
                 .append("<l n=\"").append(name)
-                .append("\" pre=\"").append(ArrayOps.preName(anArr))
+                .append("\" pre=\"").append(ArrayOps.preName(lst))
                 .append("\" count=\"")
-                .append(ArrayOps.totalCount(anArr)).append("\">");
+                .append(ArrayOps.totalCount(lst)).append("\">");
 
-            for (int i = 0, len = ArrayOps.size(anArr); i < len;
+            for (int i = 0, len = ArrayOps.size(lst); i < len;
                 i++)
             {
                 sb.append("<v te=\"");
-                appendEscaped(sb, ArrayOps.textAt(anArr, i));
+                appendEscaped(sb, ArrayOps.textAt(lst, i));
 
-                String src = ArrayOps.srcAt(anArr, i);
+                String src = ArrayOps.srcAt(lst, i);
                 if (src != null)
                 {
                     sb.append("\" src=\"");
@@ -1090,7 +1081,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 }
 
                 // An item without a value is written with an empty one, as lst get reads it.
-                String va = ArrayOps.valueAt(anArr, i);
+                String va = ArrayOps.valueAt(lst, i);
                 sb.append("\" va=\"");
                 appendEscaped(sb,
                     va == null ? "" : va).append("\"/>");
@@ -1100,22 +1091,22 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if (cmd.startsWith("mod") || cmd.startsWith("smod"))
         {
-            // The leading 's' only flips the walking order. "mod..." passes ascending=true as
-            // fromEnd, so iterateList visits items from the last one. "smod..." visits them from
+            // The leading 's' only flips the walking order. "mod..." makes iterateList visit
+            // items from the last one (fromEnd), and "smod..." visits them from
             // the first. The letters after "mod" are options: 'a' visits every item instead of
             // only the selected ones, and 'd' removes each visited item after its script ran.
             // Other letters are ignored. Example: "smodad" visits all items from the first and
             // deletes each.
-            boolean ascending = true;
+            boolean fromEnd = true;
             if (cmd.charAt(0) == 's')
             {
                 cmd = cmd.substring(1);
-                ascending = false;
+                fromEnd = false;
             }
 
             String options = cmd.substring(3);
             boolean deleteAfter = false;
-            boolean reverse = false;
+            boolean all = false;
 
             for (int i = 0, len = options.length(); i < len;
                 i++)
@@ -1124,25 +1115,25 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 switch (c)
                 {
                 case 'a':
-                    reverse = true;
+                    all = true;
                     break;
                 case 'd':
                     deleteAfter = true;
                     break;
                 }
             }
-            iterateList(anArr, deleteAfter, reverse, ascending,
+            iterateList(lst, deleteAfter, all, fromEnd,
                 command,
                 ctx);
         }
         else if (cmd.equals("del"))
         {
-            String var2 = argOrVar(command, 2, ctx);
-            ArrayOps.removeItem(anArr, var2);
+            String key = argOrVar(command, 2, ctx);
+            ArrayOps.removeItem(lst, key);
         }
         else if ("size".equals(cmd))
         {
-            int len = ArrayOps.size(anArr);
+            int len = ArrayOps.size(lst);
             String value = Integer.toString(len);
             ctx.setVar(argOrVar(command, 2, ctx), value);
         }
@@ -1151,9 +1142,9 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             int index = Integer.parseInt(argOrVar(command, 2,
                 ctx));
 
-            String text = ArrayOps.textAt(anArr, index);
-            String value = ArrayOps.valueAt(anArr, index);
-            String src = ArrayOps.srcAt(anArr, index);
+            String text = ArrayOps.textAt(lst, index);
+            String value = ArrayOps.valueAt(lst, index);
+            String src = ArrayOps.srcAt(lst, index);
             // A missing value or src is stored as an empty string.
             if (value == null)
                 value = "";
@@ -1383,7 +1374,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 }
                 Object[] node;
                 if (ArrayOps.hasFile(store, file))
-                    node = ArrayOps.parseStore(ArrayOps.readFile(store, file), (Object[]) null);
+                    node = ArrayOps.parseStore(ArrayOps.readFile(store, file), null);
                 else
                     node = ArrayOps.createNode("stat");
                 ArrayOps.setText(node, ArrayOps.textOf(node) + entry);
@@ -1404,7 +1395,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 {
                     try
                     {
-                        Object[] node = ArrayOps.parseStore(ArrayOps.readFile(store, file), (Object[]) null);
+                        Object[] node = ArrayOps.parseStore(ArrayOps.readFile(store, file), null);
                         postBytes(argOrVar(command, 1, ctx),
                             ArrayOps.toXml(node).getBytes("utf-8"));
                     }
@@ -1440,7 +1431,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         else if (cmd.equals("openPopup"))
         {
             String popup = ArrayOps.param(command, "n");
-            String i = argOrVar(command, 1, ctx);
+            String name = argOrVar(command, 1, ctx);
             String url1 = optionalArg(command, 2, ctx);
             String url2 = optionalArg(command, 3, ctx);
 
@@ -1451,33 +1442,33 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 hasSoft = true;
 
             // An empty popup variable name returns without opening anything.
-            if ("".equals(i))
+            if ("".equals(name))
                 return null;
 
-            Object[] db = (Object[]) ctx.getVar(i);
-            // Element 4 of the popup variable must hold its PopupMenu.
-            PopupMenu pop2 = (PopupMenu) db[4];
+            Object[] node = (Object[]) ctx.getVar(name);
+            // The peer of the popup variable must be its PopupMenu.
+            PopupMenu menu = (PopupMenu) node[ArrayOps.PEER];
 
             // Up to two key bindings: key name, text and action
             int shift = 4;
             // There are two optional key bindings, in arguments 4..6 and 7..9. Each has a key
             // name, a text and an action. A key name not in POPUP_KEYS is ignored.
-            for (int ju = 0; ju < 2; shift += 3, ju++)
+            for (int binding = 0; binding < 2; shift += 3, binding++)
             {
                 if (!hasArg(command, shift))
                     continue;
 
-                String url = argOrVar(command, shift, ctx);
+                String key = argOrVar(command, shift, ctx);
                 for (int idx = 0; idx < ArrayOps.POPUP_KEYS.length; idx++)
                 {
-                    if (!url.equals(ArrayOps.POPUP_KEYS[idx]))
+                    if (!key.equals(ArrayOps.POPUP_KEYS[idx]))
                         continue;
 
-                    pop2.setKey(idx, argOrVar(command, shift + 1, ctx),
+                    menu.setKey(idx, argOrVar(command, shift + 1, ctx),
                         argOrVar(command, shift + 2, ctx));
                 }
             }
-            ArrayOps.openPopup(i, url1, url2, hasSoft, ctx);
+            ArrayOps.openPopup(name, url1, url2, hasSoft, ctx);
         }
         else if (cmd.equals("closePopup"))
         {
@@ -1579,12 +1570,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if ("update".equals(cmd))
         {
-            ScriptContext scn = ctx;
-
             String url = argOrVar(command, 1, ctx);
             if (url == null)
                 throw new ScriptCommand(3, "update url missing.");
-            new Thread(new UpdateTask(scn, url)).start();
+            new Thread(new UpdateTask(ctx, url)).start();
         }
         else if (cmd.equals("open") || "repl".equals(cmd))
         {
@@ -1606,7 +1595,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             if ((ArrayOps.screenCount() > 1))
             {
                 // This is read before popping, because popping changes the current context.
-                boolean now = ArrayOps.isSameScreen(ArrayOps.currentContext());
+                boolean shown = ArrayOps.isSameScreen(ArrayOps.currentContext());
                 while ((ArrayOps.screenCount() > 1))
                 {
                     // "back" pops one screen, and "start" pops down to the root.
@@ -1620,7 +1609,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 if (ctx2.dirty)
                     ctx2.runScript("");
 
-                if (!now)
+                if (!shown)
                     ((Displayable) ArrayOps.screen).setCommandListener(
                         newStateListener(ctx2));
                 if (hasArg(command, 3))
@@ -1687,19 +1676,19 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         openScreenWithArgs(screenName, screenUrl, "", null, 0);
     }
 
-    private static void openScreenWithArgs(String n, String follow, String o, String bad,
-        int start)
+    private static void openScreenWithArgs(String name, String url, String script, String postData,
+        int pops)
     {
         // A null or empty screen name does nothing at all.
-        if (n == null || n.equals(""))
+        if (name == null || name.equals(""))
             return;
 
         ((Displayable) ArrayOps.screen).setCommandListener(newStateListener(
             null));
         // Remove screens
-        for (int i = 0; i < start && ArrayOps.screenCount() > 0; i++)
+        for (int i = 0; i < pops && ArrayOps.screenCount() > 0; i++)
         {
-            // At most start screens are popped, and popping stops when the stack is empty. "open"
+            // At most pops screens are popped, and popping stops when the stack is empty. "open"
             // passes 0, and "repl" passes p2, which defaults to 1.
             ArrayOps.popScreen();
         }
@@ -1709,23 +1698,23 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         ScriptContext newState;
         try
         {
-            newState = ArrayOps.createContext(n);
+            newState = ArrayOps.createContext(name);
 
-            if (follow != null)
+            if (url != null)
             {
-                // With post data in bad, the data is posted to follow and the reply parsed into the
+                // With post data, the data is posted to url and the reply parsed into the
                 // new state. Without it, the screen is loaded directly. Any failure of the post
                 // becomes kind 2.
-                if (bad == null)
+                if (postData == null)
                 {
-                    ArrayOps.loadScreen(follow, false, newState);
+                    ArrayOps.loadScreen(url, false, newState);
                 }
                 else
                 {
                     try
                     {
-                        ArrayOps.parseInto(postBytes(follow,
-                            bad.getBytes("utf-8")), newState);
+                        ArrayOps.parseInto(postBytes(url,
+                            postData.getBytes("utf-8")), newState);
                     }
                     catch (Exception aEx)
                     {
@@ -1735,9 +1724,9 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             }
 
             System.gc();
-            // Script o runs before the screen is finished, and "__init__" runs only after
+            // The script runs before the screen is finished, and "__init__" runs only after
             // finishScreen.
-            newState.runScript(o);
+            newState.runScript(script);
         }
         catch (RuntimeException aEx)
         {
@@ -1825,7 +1814,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 command,
                 1, ctx));
 
-            ArrayOps.select(obj, (Object[]) null);
+            ArrayOps.select(obj, null);
             ArrayOps.showSelection(obj);
         }
         else if (cmd.equals("wrap"))
@@ -1890,20 +1879,20 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if (cmd.equals("cat"))
         {
-            String dest = argOrVar(command, 1, ctx);
+            String part = argOrVar(command, 1, ctx);
 
-            StringBuffer sret = new StringBuffer(dest);
+            StringBuffer joined = new StringBuffer(part);
             // Arguments 1, 2, 3 and so on are joined in order until the first missing one. The
             // result goes into the variable named literally by p2. Example: "a" and "b" give "ab".
             int p = 2;
             while (hasArg(command, p))
             {
-                dest = argOrVar(command, p, ctx);
-                sret.append(dest);
+                part = argOrVar(command, p, ctx);
+                joined.append(part);
                 p++;
             }
             ctx.setVar(
-                ArrayOps.param(command, "p2"), sret.toString());
+                ArrayOps.param(command, "p2"), joined.toString());
         }
         else if (cmd.equals("todate"))
         {
@@ -1940,38 +1929,39 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         else if (cmd.equals("subphrase"))
         {
-            String var2 = argOrVar(command, 2, ctx);
+            String text = argOrVar(command, 2, ctx);
 
-            int ul = 0;
+            int wordCount = 0;
             try
             {
                 String pval = optionalArg(command, 3, ctx);
-                ul = Integer.parseInt(pval);
+                wordCount = Integer.parseInt(pval);
             }
             catch (Exception e)
             {
                 // Use 0 as default
             }
 
-            // Keep the first ul words
+            // Keep the first wordCount words
             int pos = 0;
             // Each pass steps past the previous space and finds the next one, so pos ends on the
-            // space after word ul. Example: "one two three" with ul 2 gives pos 7 and "one two".
-            // If ul is 0, non-numeric, or larger than the number of words, the text is kept whole.
-            for (int i = 0; i < ul; i++)
+            // space after the last word kept. Example: "one two three" with wordCount 2 gives pos 7
+            // and "one two". If wordCount is 0, non-numeric, or larger than the number of words,
+            // the text is kept whole.
+            for (int i = 0; i < wordCount; i++)
             {
                 ++pos;
-                pos = var2.indexOf(' ', pos);
+                pos = text.indexOf(' ', pos);
                 if (pos == -1)
                 {
-                    pos = var2.length();
+                    pos = text.length();
                     break;
                 }
             }
 
-            if (pos > 0 && pos < var2.length())
-                var2 = var2.substring(0, pos);
-            ctx.setVar(argOrVar(command, 1, ctx), var2);
+            if (pos > 0 && pos < text.length())
+                text = text.substring(0, pos);
+            ctx.setVar(argOrVar(command, 1, ctx), text);
         }
         else if (cmd.equals("get"))
         {
@@ -1981,7 +1971,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         else if (cmd.equals("dotimes"))
         {
             int count = Integer.parseInt(argOrVar(command, 1, ctx));
-            String cmds = argOrVar(command, 2, ctx);
+            String script = argOrVar(command, 2, ctx);
             String var = optionalArg(command, 3, ctx);
 
             // The variable named by argument 3, when given, holds "0" to "count-1" while the
@@ -1991,7 +1981,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 if (var != null)
                     ctx.setVar(var, Integer.toString(i));
 
-                ctx.runScript(cmds);
+                ctx.runScript(script);
             }
         }
         else if (cmd.equals("exec"))
@@ -2019,33 +2009,33 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
         if ("add".equals(cmd))
         {
-            String var1 = argOrVar(command, 1, ctx);
-            String var2 = argOrVar(command, 2, ctx);
+            String source = argOrVar(command, 1, ctx);
+            String listName = argOrVar(command, 2, ctx);
             String atName = hasArg(command, 3) ? argOrVar(
                 command, 3, ctx) :
                 null;
 
-            if (var1 != null && ctx.getVar(var2) != null)
+            if (source != null && ctx.getVar(listName) != null)
             {
                 Object[] lst = null;
-                Object[][] msi;
+                Object[][] added;
 
-                // When var1 is not a node of the context, it is read as a file and parsed. The
+                // When source is not a node of the context, it is read as a file and parsed. The
                 // command's other pairs are then copied onto the parsed node. The keys skipped
                 // below are the command's own parameters.
-                if (!ctx.hasNode(var1))
+                if (!ctx.hasNode(source))
                 {
                     Object[] temp = ArrayOps.parseStore(
-                        (byte[]) ArrayOps.loadFile(
-                            var1, false), (Object[]) null);
+                        ArrayOps.loadFile(
+                            source, false), null);
 
                     // Get pairs from the command
                     Vector pairs = ArrayOps.pairsOf(command);
 
                     if (pairs != null)
                     {
-                        int lrr = pairs.size() / 2;
-                        for (int i1 = 0; i1 < lrr; i1++)
+                        int pairCount = pairs.size() / 2;
+                        for (int i1 = 0; i1 < pairCount; i1++)
                         {
                             String key = (String) pairs.elementAt(i1 << 1);
 
@@ -2087,28 +2077,28 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                         }
                     }
 
-                    Vector pairs2 = new Vector();
+                    Vector collected = new Vector();
 
                     ArrayOps.collect(ctx, temp, ctx.vars, ctx.commands,
-                        ctx.nodes, pairs2, true);
-                    msi = new Object[pairs2.size()][];
-                    for (int i = 0; i < msi.length; i++)
+                        ctx.nodes, collected, true);
+                    added = new Object[collected.size()][];
+                    for (int i = 0; i < added.length; i++)
                     {
-                        msi[i] = (Object[]) pairs2.elementAt(i);
+                        added[i] = (Object[]) collected.elementAt(i);
                     }
                 }
                 else
                 {
-                    msi = new Object[1][];
-                    msi[0] = (Object[]) ctx.getVar(var1);
+                    added = new Object[1][];
+                    added[0] = (Object[]) ctx.getVar(source);
                 }
 
-                lst = (Object[]) ctx.getVar(var2);
+                lst = (Object[]) ctx.getVar(listName);
                 Vector items = ArrayOps.listOf(lst);
 
-                for (int i = 0; i < msi.length; i++)
+                for (int i = 0; i < added.length; i++)
                 {
-                    Object[] current = msi[i];
+                    Object[] current = added[i];
 
                     // Without argument 3 the items are appended. With it, they are inserted before
                     // the item whose key equals argument 3.
@@ -2160,12 +2150,12 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      */
     private static void removeListItem(Object[] command, ScriptContext ctx)
     {
-        String var1 = argOrVar(command, 1, ctx);
+        String name = argOrVar(command, 1, ctx);
 
-        if (var1 == null || ctx.getVar(var1) == null)
+        if (name == null || ctx.getVar(name) == null)
             return;
 
-        Object[] item = (Object[]) ctx.getVar(var1);
+        Object[] item = (Object[]) ctx.getVar(name);
         Object[] list = ArrayOps.listOwner(item);
         if (list == null)
             return;
@@ -2174,7 +2164,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         int len = values.size();
         for (int i = 0; i < len; i++)
         {
-            if ((Object[]) values.elementAt(i) == item)
+            if (values.elementAt(i) == item)
             {
                 // Removing the only item removes the whole list. Otherwise the selection moves to
                 // the next item, or to the previous one when the last item is removed.
@@ -2210,45 +2200,45 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      */
     private static void setStyle(Object[] command, ScriptContext ctx)
     {
-        String var1 = argOrVar(command, 1, ctx);
-        if (var1 == null)
+        String name = argOrVar(command, 1, ctx);
+        if (name == null)
             return;
 
-        Object[] node = (Object[]) ctx.getVar(var1);
+        Object[] node = (Object[]) ctx.getVar(name);
         if (node == null)
             return;
 
-        int v = ArrayOps.styleBits(node);
-        int oldStyle = ArrayOps.styleOf(v);
-        int font = ArrayOps.fontOf(v);
-        int border = ArrayOps.borderOf(v);
+        int bits = ArrayOps.styleBits(node);
+        int style = ArrayOps.styleOf(bits);
+        int font = ArrayOps.fontOf(bits);
+        int border = ArrayOps.borderOf(bits);
         // Arguments 2/3, 4/5 and so on are key/value pairs, read until the first missing key. Keys
         // other than style, font and border are ignored, and every value must be an integer.
         for (int idx = 2; hasArg(command, idx); idx += 2)
         {
             String key = argOrVar(command, idx, ctx);
             String sval = argOrVar(command, idx + 1, ctx);
-            int op = -1;
+            int value = -1;
             try
             {
-                op = Integer.parseInt(sval);
+                value = Integer.parseInt(sval);
             }
             catch (NumberFormatException e)
             {
                 throw new ScriptCommand(3,
-                    "set-style invalid value " + op + " in {url,var}" +
+                    "set-style invalid value " + value + " in {url,var}" +
                     (idx + 1) + " must be a number in [0-64[");
             }
 
             if (key.equals("style"))
-                oldStyle = op;
+                style = value;
             else if (key.equals("font"))
-                font = op;
+                font = value;
             else if (key.equals("border"))
-                border = op;
+                border = value;
         }
-        v = ArrayOps.packStyle(oldStyle, font, border);
-        ArrayOps.setStyleBits(node, v);
+        bits = ArrayOps.packStyle(style, font, border);
+        ArrayOps.setStyleBits(node, bits);
 
         // Then either commitList or showSelection is called, and a node belonging to no list is
         // not redrawn here.
@@ -2274,13 +2264,13 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
             // The range defaults to the whole string, and non-numeric bounds keep their defaults.
             // String.substring throws for bounds outside the string.
-            int var2 = 0;
-            int var3 = src.length();
+            int begin = 0;
+            int end = src.length();
             if (hasArg(command, 2))
             {
                 try
                 {
-                    var2 = Integer.parseInt(argOrVar(command, 2,
+                    begin = Integer.parseInt(argOrVar(command, 2,
                         ctx));
                 }
                 catch (NumberFormatException e)
@@ -2292,7 +2282,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             {
                 try
                 {
-                    var3 = Integer.parseInt(argOrVar(command, 3,
+                    end = Integer.parseInt(argOrVar(command, 3,
                         ctx));
                 }
                 catch (NumberFormatException e)
@@ -2300,7 +2290,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                     // Ignore
                 }
             }
-            ctx.setVar(target, src.substring(var2, var3));
+            ctx.setVar(target, src.substring(begin, end));
         }
         else if ("indexOf".equals(cmd))
         {
@@ -2358,8 +2348,8 @@ public class ScriptCommand extends RuntimeException implements CommandListener
 
             if (hasArg(command, 5))
             {
-                String ds = argOrVar(command, 5, ctx);
-                left = !"right".equals(ds);
+                String direction = argOrVar(command, 5, ctx);
+                left = !"right".equals(direction);
             }
 
             if (hasArg(command, 6))
@@ -2388,13 +2378,13 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             else
             {
                 // Find all matches first
-                int[] arr = new int[lenSrc / lenFind + 1];
-                int idx = 0;
+                int[] matches = new int[lenSrc / lenFind + 1];
+                int count = 0;
                 int where = src.indexOf(find);
 
                 while (where != -1)
                 {
-                    arr[idx++] = where;
+                    matches[count++] = where;
                     where = src.indexOf(find, where + lenFind);
                 }
 
@@ -2402,24 +2392,24 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 int start = 0;
 
                 // Replacing from the right means replacing the last max matches
-                int mv = 0;
-                // When replacing from the right, the loop starts at match idx - max so that the
-                // last max matches are replaced. When max is larger than the number of matches, mv
-                // stays 0 and every match is replaced starting from the left. Example: src
+                int first = 0;
+                // When replacing from the right, the loop starts at match count - max so that the
+                // last max matches are replaced. When max is larger than the number of matches,
+                // first stays 0 and every match is replaced starting from the left. Example: src
                 // "aXbXcX", find "X", replace "-", max 2 gives "aXb-c-" from the right and
                 // "a-b-cX" from the left.
-                if (!left && max != -1 && max <= idx)
-                    mv = idx - max;
+                if (!left && max != -1 && max <= count)
+                    first = count - max;
 
-                // mv2 counts the replacements still allowed. With max -1 it never reaches 0, so
-                // every match from mv on is replaced. With max 0 nothing is replaced.
-                int mv2 = max;
+                // allowed counts the replacements still allowed. With max -1 it never reaches 0,
+                // so every match from first on is replaced. With max 0 nothing is replaced.
+                int allowed = max;
 
-                for (int i = mv; i < idx && mv2 != 0; i++, mv2--)
+                for (int i = first; i < count && allowed != 0; i++, allowed--)
                 {
-                    sb.append(src.substring(start, arr[i]));
+                    sb.append(src.substring(start, matches[i]));
                     sb.append(replace);
-                    start = arr[i] + lenFind;
+                    start = matches[i] + lenFind;
                 }
                 sb.append(src.substring(start, lenSrc));
 
@@ -2697,7 +2687,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         }
         // The (int) cast applies before the division. Example: a setting of 500000 with 900000
         // bytes free gives a limit of 300000.
-        ArrayOps.cacheLimit = Math.min(ArrayOps.cacheLimit = ArrayOps.intSetting("size-global-files-cache", 0),
+        ArrayOps.cacheLimit = Math.min(ArrayOps.intSetting("size-global-files-cache", 0),
             (int) Runtime.getRuntime().freeMemory() / 3);
         if (storeOne == null)
         {
@@ -2955,7 +2945,6 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      */
     static String addBaseUrl(String url)
     {
-        new StringBuffer().append("MidcException.addBase url: ").append(url).toString();
         if (settings.containsKey("base") && !url.startsWith("http://"))
         {
             StringBuffer sb = new StringBuffer((String) settings.get("base"));
@@ -3018,27 +3007,27 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      * Opens a stream from a URL.
      */
     private static DataInputStream openStream(String url, byte[] postData,
-        Object GO_ON_SCREEN, String timeout) throws IOException
+        Object GO_ON_SCREEN, String progressName) throws IOException
     {
-        int timeoutSuggestion = 0;
-        if (timeout != null)
+        int total = 0;
+        if (progressName != null)
         {
             try
             {
-                timeoutSuggestion = Integer.parseInt(ArrayOps.cleanNumber(
-                    timeout));
+                total = Integer.parseInt(ArrayOps.cleanNumber(
+                    progressName));
             }
             catch (NumberFormatException ex)
             {
-                timeoutSuggestion = 0;
+                total = 0;
             }
         }
 
         HttpConnection con = openConnection(null, addBaseUrl(url), null);
-        InputStream os = con.openInputStream();
-        DownloadProgress progress = new DownloadProgress(timeout,
-            timeoutSuggestion);
-        return new DataInputStream(new ConnectionInputStream(os, con, progress));
+        InputStream in = con.openInputStream();
+        DownloadProgress progress = new DownloadProgress(progressName,
+            total);
+        return new DataInputStream(new ConnectionInputStream(in, con, progress));
     }
 
     /**
@@ -3078,13 +3067,13 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 String names = (String) settings.get("midc-headers");
                 // Example: midc-headers "X-A, X-B" sends the headers X-A and X-B, each with the
                 // setting of the same name. A name with no setting is skipped.
-                Vector arr = splitList(names, ',');
-                for (int i = 0, len = arr.size(); i < len; i++)
+                Vector headers = splitList(names, ',');
+                for (int i = 0, len = headers.size(); i < len; i++)
                 {
-                    logDebug("HEADER: " + arr.elementAt(i) + ": " +
-                        settings.get(arr.elementAt(i)));
-                    setHeader(con, (String) arr.elementAt(i),
-                        (String) settings.get(arr.elementAt(
+                    logDebug("HEADER: " + headers.elementAt(i) + ": " +
+                        settings.get(headers.elementAt(i)));
+                    setHeader(con, (String) headers.elementAt(i),
+                        (String) settings.get(headers.elementAt(
                         i)));
                 }
             }
@@ -3330,10 +3319,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 String key = s.substring(i, i + 1);
                 // A high surrogate followed by a low surrogate is encoded as one 4-byte UTF-8
                 // sequence, and i skips the low half. Any other surrogate is encoded on its own.
-                if ((int) c >= 0xd800 && (int) c <= 0xdbff && i + 1 < s.length())
+                if (c >= 0xd800 && c <= 0xdbff && i + 1 < s.length())
                 {
                     char d = s.charAt(i + 1);
-                    if ((int) d >= 0xdc00 && (int) d <= 0xdfff)
+                    if (d >= 0xdc00 && d <= 0xdfff)
                     {
                         key = s.substring(i, i + 2);
                         i++;
@@ -3452,10 +3441,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             // length, and u skips the rest of the run. Example: minute 5 gives "05" with "mm" and
             // "5" with "m". Longer values are not cut, except that "yy" keeps the last two digits
             // of the year.
-            int l = countRun(format, c, u);
+            int runLength = countRun(format, c, u);
             num = calendar.get(field);
 
-            if (c == 'y' && l == 2)
+            if (c == 'y' && runLength == 2)
             {
                 num = num % 100;
             }
@@ -3471,7 +3460,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 num = c == 'h' ? 12 : 24;
             }
             String dt = String.valueOf(num);
-            num = l - dt.length();
+            num = runLength - dt.length();
 
             // Pad with zeros up to the length of the pattern
             for (int i = 0; i < num; i++)
@@ -3479,7 +3468,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             sb.append(dt);
 
             // Skip rest
-            u += l - 1;
+            u += runLength - 1;
         }
 
         return sb.toString();
@@ -3569,7 +3558,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         return addSuite(o, appName, appVendor);
     }
 
-    private static boolean addSuite(Object o, String n, String v)
+    private static boolean addSuite(Object o, String ownName, String ownVendor)
     {
         MidletSuite suite = (MidletSuite) o;
 
@@ -3581,7 +3570,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         String vendor = suite.getAppProperty("MIDlet-Vendor");
 
         // Skip this application itself
-        if (n.equals(entry) && v.equals(vendor))
+        if (ownName.equals(entry) && ownVendor.equals(vendor))
             return false;
 
         String prefix = "MidletSuite." + offset;
@@ -3647,28 +3636,28 @@ public class ScriptCommand extends RuntimeException implements CommandListener
         {
             // A MIDlet-n attribute is expected as "name, icon, class". When the second comma is
             // missing, substring throws, the exception is caught and the suite icon is used.
-            int a = desc.indexOf(',');
-            putProperty(prefix + "." + midlet + ".mname", desc.substring(0, a));
-            String buf = icon2;
+            int comma = desc.indexOf(',');
+            putProperty(prefix + "." + midlet + ".mname", desc.substring(0, comma));
+            String midletKey = icon2;
             try
             {
-                String midletIcon = desc.substring(a + 1, desc.indexOf(',', a + 1)).trim();
+                String midletIcon = desc.substring(comma + 1, desc.indexOf(',', comma + 1)).trim();
                 if (midletIcon.length() != 0)
                 {
-                    buf = joinKey(midletIcon, entry, vendor);
+                    midletKey = joinKey(midletIcon, entry, vendor);
 
                     // The first MIDlet's icon replaces the default suite icon
                     if ((midlet == 1) && (icon2 ==
                         "/img/deficon.png"))
                     {
-                        putProperty(prefix + ".icon", buf);
+                        putProperty(prefix + ".icon", midletKey);
                     }
                 }
             }
             catch (Exception codeIgnored)
             {
             }
-            putProperty(prefix + "." + midlet + ".icon", buf);
+            putProperty(prefix + "." + midlet + ".icon", midletKey);
 
             midlet++;
         }
@@ -3705,7 +3694,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      */
     static void removeSuite(int index)
     {
-        Hashtable hYe = new Hashtable();
+        Hashtable others = new Hashtable();
 
         String prefix = "MidletSuite." + index + ".";
 
@@ -3728,7 +3717,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             else if (key.startsWith("MidletSuite.") && key.indexOf('.', 12) > -1)
             {
                 // Keep the keys of other suites to write them back renumbered
-                hYe.put(key, properties.remove(key));
+                others.put(key, properties.remove(key));
             }
         }
         if (index == c - 1) // Last one
@@ -3736,8 +3725,7 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             return;
         }
 
-        String pcm = "MidletSuite.";
-        Enumeration k = hYe.keys();
+        Enumeration k = others.keys();
         while (k.hasMoreElements())
         {
             String seek = (String) k.nextElement();
@@ -3750,11 +3738,11 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                 int val = Integer.parseInt(seek.substring(12, a));
                 if (val > index)
                 {
-                    putProperty(pcm + (val - 1) + seek.substring(a), hYe.remove(
+                    putProperty("MidletSuite." + (val - 1) + seek.substring(a), others.remove(
                         seek));
                 }
                 else
-                    putProperty(seek, hYe.remove(seek));
+                    putProperty(seek, others.remove(seek));
             }
             catch (Exception ex)
             {
@@ -3841,30 +3829,29 @@ public class ScriptCommand extends RuntimeException implements CommandListener
      */
     static Object resolveProperty(String property)
     {
-        String txt = property;
+        String key = property;
 
         // "$name" is substituted only at the start or right after a '.', and only for the first
         // such place. Example: with setting lang = "de", "$lang.title" gives "de.title" and
         // "menu.$lang.x" gives "menu.de.x". An unknown setting leaves the key unchanged.
-        int w = txt.indexOf('$');
-        if (w != -1 && (w == 0 || ((w = txt.indexOf(".$") + 1) != 0)))
+        int dollar = key.indexOf('$');
+        if (dollar != -1 && (dollar == 0 || ((dollar = key.indexOf(".$") + 1) != 0)))
         {
-            int a2 = txt.indexOf('.', w);
-            if (a2 == -1)
-                a2 = txt.length();
+            int end = key.indexOf('.', dollar);
+            if (end == -1)
+                end = key.length();
 
-            String entry = txt.substring(w + 1, a2);
+            String entry = key.substring(dollar + 1, end);
             String real = (String) settings.get(entry);
             if (real != null)
             {
-                StringBuffer sb = new StringBuffer(txt.substring(0, w));
+                StringBuffer sb = new StringBuffer(key.substring(0, dollar));
                 sb.append(real);
-                sb.append(txt.substring(a2));
-                txt = sb.toString();
+                sb.append(key.substring(end));
+                key = sb.toString();
             }
         }
 
-        String key = txt;
         // Provides time as a long
         if ("time".equals(key))
             return new Long(System.currentTimeMillis());
@@ -3912,10 +3899,10 @@ public class ScriptCommand extends RuntimeException implements CommandListener
             // Load suite icons on demand
             if (key.startsWith("MidletSuite.") && key.endsWith(".icon"))
             {
-                String round = (String) properties.get(key);
-                if (!ResourceLoader.isLoaded(round))
+                String iconKey = (String) properties.get(key);
+                if (!ResourceLoader.isLoaded(iconKey))
                 {
-                    int i = round.indexOf('#');
+                    int i = iconKey.indexOf('#');
                     if (i != -1)
                     {
                         // Searching from 13 skips "MidletSuite." and at least one digit. Example:
@@ -3926,27 +3913,27 @@ public class ScriptCommand extends RuntimeException implements CommandListener
                         // The part before the first '#' is the icon path stored by joinKey. The
                         // icon is loaded from that suite, and the default icon is registered under
                         // the key if that fails.
-                        String name = round.substring(0, i);
+                        String name = iconKey.substring(0, i);
                         try
                         {
                             if (ResourceLoader.loadIcon(((MidletSuite) suite).getResourceAsStream(name),
-                                round) != null)
+                                iconKey) != null)
                             {
-                                return round;
+                                return iconKey;
                             }
                         }
                         catch (Exception e)
                         {
                         }
                         // Fall back on default icon
-                        setDefaultIcon(round);
+                        setDefaultIcon(iconKey);
                     }
                     else
                     {
                         setDefaultIcon(key);
                     }
                 }
-                return round;
+                return iconKey;
             }
         }
         catch (Exception e)
