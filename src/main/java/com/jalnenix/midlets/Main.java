@@ -25,16 +25,16 @@ public class Main extends MIDlet implements Runnable{
 			started = true;
 			Engine.init(this);
 			Engine.start(this);
-		};
-	};
+		}
+	}
 
 	public void pauseApp() {
 		
-	};
+	}
 
 	public void destroyApp(boolean unconditional) {
 		Engine.shutdown();
-	};
+	}
 	
 
 }
